@@ -1,0 +1,19 @@
+package com.garrobex.mobile.vivv.camera;
+
+import android.graphics.Bitmap;
+
+/**
+ * Interface to notify when a bitmap has been added.
+ */
+public interface CameraListener {
+    void onPictureReceived(Bitmap bitmap);
+
+    /**
+     * Reports a sampled area at x, y together with the filter key active at that moment.
+     */
+    void onSampleReceived(int x, int y, Bitmap bitmap, int filterKey);
+
+    void finishSelectingPixel();
+
+    void onVideoBitmapCaptured(Bitmap bitmap);
+}

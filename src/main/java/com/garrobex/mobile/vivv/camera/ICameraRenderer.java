@@ -1,0 +1,31 @@
+package com.garrobex.mobile.vivv.camera;
+
+import android.view.MotionEvent;
+
+import java.util.List;
+
+/**
+ * Interface to communicate with the camera renderer.
+ */
+public interface ICameraRenderer {
+
+    /**
+     * CameraRenderer implements both light methods as empty bodies.
+     */
+    void turnOnLight();
+    void turnOffLight();
+     void onFilterClicked(CameraFilter filter);
+    void setScale(float progress);
+    void captureBitmap();
+     void finishSelectingPixel();
+    void sendSample(int x, int y);
+    void addColors(List<Sample> samples);
+    void setIsSelfieMode(boolean isSelfieMode);
+
+    boolean isUnlimitedColorsSupported();
+
+    /**
+     * The event supplies the tap position for the focus area; CameraRenderer ignores a null event.
+     */
+    void focus(MotionEvent event);
+}
