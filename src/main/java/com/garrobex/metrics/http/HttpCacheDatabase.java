@@ -140,7 +140,7 @@ class HttpCacheDatabase {
 		// Compute the filename like a normal cache would do
 		int postBodyHash = postBodyKey == null ? 0 : postBodyKey.hashCode();
 		int urlHashCode = url.hashCode();
-		long hashCode = postBodyHash << 32 | (long) urlHashCode;
+		long hashCode = (long) postBodyHash << 32 | (urlHashCode & 0xffffffffL);
 		StringBuilder ret = new StringBuilder((int) 8);
 		// TODO: maybe get 16 from somewhere else?
 		appendAsHex(hashCode, ret);

@@ -366,7 +366,7 @@ public final class HttpRequest {
 			// expires at 0, which isExpired treats as already expired.
 			if (res.headers != null) {
 				// Expires header
-				res.expiresString = res.headers.getHeaderValue("Expires");
+				res.expiresString = res.headers.getHeaderValue("expires");
 	
 				try {
 					if (res.expiresString != null) {

@@ -175,7 +175,7 @@ public class PhotoFrag extends Fragment {
       scaleFactor *= detector.getScaleFactor();
       scaleFactor = Math.max(1.0f, Math.min(scaleFactor, 5.0f));
 
-      photoRenderer.setScaleFactor(scaleFactor, detector.getFocusX(), detector.getFocusY());
+      photoRenderer.setScaleFactor(scaleFactor, detector.getFocusX() / width, detector.getFocusY() / height);
 
       lastScaleTime = System.currentTimeMillis();
       return true;

@@ -78,12 +78,11 @@ public class BitmapUtils {
             scale = maxWidth / imageWidth;
             translateY = (maxHeight - imageHeight * scale) / 2;
         } else if (isImageLandscape) {
-            // This ratio is the inverse of the fit-to-height ratio, so the output size depends on
-            // the image's own size rather than on the bounds.
-            scale = imageHeight / maxHeight;
+            // A landscape image in portrait bounds is fit to the width and centred vertically.
+            scale = maxWidth / imageWidth;
             translateY = (maxHeight - imageHeight * scale) / 2;
         } else if (isMaxBoundsLandscape) {
-            scale = imageWidth / maxWidth;
+            scale = maxHeight / imageHeight;
             translateX = (maxWidth - imageWidth * scale) / 2;
             translateY = (maxHeight - imageHeight * scale) / 2;
         }
