@@ -37,6 +37,7 @@ import com.garrobex.mobile.vivv.views.VideoSeekerView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Video page: plays a local file and shows controls that fade on tap, with a seek bar updated
@@ -63,6 +64,10 @@ public class VideoPlayerFrag extends Fragment {
   private TextView endTime;
   private SimpleDateFormat formatter = new SimpleDateFormat("m:ss", Locale.getDefault());
   private Date date = new Date();
+
+  {
+    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
   private View seekerBg;
   private boolean playOnResume;
   private boolean wasPlaying;

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class Utils {
 
@@ -31,6 +32,10 @@ public class Utils {
      */
     private static SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.getDefault());
     private static Date date = new Date();
+
+    static {
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * One retriever is shared by every call to getTimestamp; each call replaces its data source.
@@ -242,8 +247,7 @@ public class Utils {
             // The duration comes back in milliseconds. A missing key gives null, which makes
             // parseLong throw; addFiles catches that.
             date.setTime(Long.parseLong(dateString));
-            // With the "mm:ss" pattern, 83000 ms formats as "01:23". Minutes wrap at 60, and the
-            // default time zone's offset is applied to the epoch-based Date.
+            // With the "mm:ss" pattern, 83000 ms formats as "01:23". Minutes wrap at 60.
             timestamp = formatter.format(date);
         }
         return timestamp;

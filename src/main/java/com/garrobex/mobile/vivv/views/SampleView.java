@@ -13,16 +13,8 @@ public class SampleView extends View {
 
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public SampleView(Context context) {
-        super(context);
-    }
-
     public SampleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SampleView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
