@@ -23,6 +23,7 @@ public class HttpCacheManager {
 	static HashMap<String, SoftReference<HashMap<String, SoftReference<HttpCacheResponse>>>> mMemoryCache = new HashMap<String, SoftReference<HashMap<String, SoftReference<HttpCacheResponse>>>>();
 
 	public static void clearCache(final Context context) {
+		mMemoryCache.clear();
 		HttpCacheDatabase.clearCache(context);
 	}
 

@@ -152,6 +152,9 @@ public class HttpRequestTest {
             assertTrue("cache files deleted", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+        assertEquals(-1, HttpCacheRequest.get(context, url, HttpCacheRequest.EXPIRATION_REQUEST_CACHE_ONLY).status);
+        assertFalse(HttpCacheRequest.get(context, url, 60000).isFromCache);
+        assertEquals(5, hits.get());
     }
 
     @Test
