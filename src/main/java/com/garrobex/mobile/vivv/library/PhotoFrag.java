@@ -68,6 +68,11 @@ public class PhotoFrag extends Fragment {
         boolean result = false;
 
         if (event != null) {
+          // A pinch, or any gesture on a zoomed photo, stays with the photo rather than paging
+          if (event.getPointerCount() > 1 || scaleFactor > 1.0f) {
+            v.getParent().requestDisallowInterceptTouchEvent(true);
+          }
+
           switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
               downX = event.getX();

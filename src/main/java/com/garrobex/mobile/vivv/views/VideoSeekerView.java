@@ -116,7 +116,8 @@ public class VideoSeekerView extends View
         {
             case MotionEvent.ACTION_DOWN:
                 // Returning true on ACTION_DOWN claims the gesture, so the later ACTION_MOVE
-                // events are delivered to this view.
+                // events are delivered to this view, and the parents (a pager) may not take it.
+                getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (seekerListener != null)

@@ -168,6 +168,48 @@ public class LibraryScreensTest {
     }
 
     @Test
+    public void throughThePagerASwipeAt1xPagesButAPinchAndAPanOfTheZoomedPhotoStayWithIt() throws Exception {
+        photo(1000);
+        photo(2000);
+        MediaPreviewActivity preview = openPreview(0);
+        ViewPager pager = (ViewPager) preview.findViewById(R.id.media_pager);
+        View view = page(preview).getView().findViewById(R.id.photo_iv);
+        touchThroughWindow(view, MotionEvent.ACTION_DOWN, 600, 300);
+        for (int x = 500; x >= 100; x -= 100) {
+            touchThroughWindow(view, MotionEvent.ACTION_MOVE, x, 300);
+        }
+        touchThroughWindow(view, MotionEvent.ACTION_UP, 100, 300);
+        settle(pager);
+        assertEquals(1, pager.getCurrentItem());
+
+        Fragment page = page(preview);
+        view = page.getView().findViewById(R.id.photo_iv);
+        PhotoRenderer renderer = ReflectionHelpers.getField(page, "photoRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        touchThroughWindow(view, MotionEvent.ACTION_DOWN, cx - 130, cy);
+        touchThroughWindow(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 130, cy, cx + 130, cy);
+        for (int d = 145; d <= 280; d += 15) {
+            touchThroughWindow(view, MotionEvent.ACTION_MOVE, cx - d, cy, cx + d, cy);
+        }
+        touchThroughWindow(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 280, cy, cx + 280, cy);
+        touchThroughWindow(view, MotionEvent.ACTION_UP, cx - 280, cy);
+        assertTrue((float) ReflectionHelpers.getField(renderer, "scale") > 1.5f);
+
+        // Panning is ignored for half a second after a pinch.
+        Thread.sleep(600);
+        float offsetX = ReflectionHelpers.getField(renderer, "offsetX");
+        touchThroughWindow(view, MotionEvent.ACTION_DOWN, cx, cy);
+        touchThroughWindow(view, MotionEvent.ACTION_MOVE, cx + 86, cy);
+        touchThroughWindow(view, MotionEvent.ACTION_MOVE, cx + 172, cy);
+        touchThroughWindow(view, MotionEvent.ACTION_UP, cx + 172, cy);
+        assertEquals(offsetX + 172, (float) ReflectionHelpers.getField(renderer, "offsetX"), 2f);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void videoPlaysHidingTheControlsSeeksAndShowsThemAtTheEnd() throws Exception {
         File file = video(2000, 5000);
         MediaPreviewActivity preview = openPreview(0);
@@ -185,10 +227,11 @@ public class LibraryScreensTest {
         assertEquals(0f, playBtn.getAlpha(), 0.01f);
         assertTrue(preview.isHidingButtons());
 
+        // A drag on the seeker, through the pager, seeks to where the finger is.
         View seeker = page.findViewById(R.id.video_seeker_view);
-        touch(seeker, MotionEvent.ACTION_DOWN, seeker.getWidth() / 2f, 1);
-        touch(seeker, MotionEvent.ACTION_MOVE, seeker.getWidth() / 2f, 1);
-        assertEquals(2500, videoView.getCurrentPosition());
+        touchThroughWindow(seeker, MotionEvent.ACTION_DOWN, seeker.getWidth() * 0.1f, 1);
+        touchThroughWindow(seeker, MotionEvent.ACTION_MOVE, seeker.getWidth() * 0.6f, 1);
+        assertEquals(3000, videoView.getCurrentPosition());
 
         shadowOf(videoView).getOnCompletionListener().onCompletion(player);
         idle();
@@ -314,6 +357,10 @@ public class LibraryScreensTest {
         pager.beginFakeDrag();
         pager.fakeDragBy(-pages * pager.getWidth() * 0.6f);
         pager.endFakeDrag();
+        settle(pager);
+    }
+
+    private static void settle(ViewPager pager) {
         // The host draws nothing, so the settling scroll is finished by hand: the pager fills
         // its pages again only then.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
@@ -336,6 +383,16 @@ public class LibraryScreensTest {
         touch(view, MotionEvent.ACTION_DOWN, 10, 10);
         touch(view, MotionEvent.ACTION_UP, 10, 10);
         idle();
+    }
+
+    /** One touch event at points of the view, dispatched through its window, so its parents see it first. */
+    private static void touchThroughWindow(View view, int action, float... xy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int i = 0; i < xy.length; i++) {
+            xy[i] += at[i % 2];
+        }
+        touch(view.getRootView(), action, xy);
     }
 
     /** One touch event with a pointer at each (x, y) pair. */
