@@ -80,6 +80,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class MainActivity extends BaseActivity implements VideoRenderer.OnRendererReadyListener,
         CameraListener {
@@ -118,6 +119,10 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
      */
     private SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.getDefault());
     private Date date = new Date();
+
+    {
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     /**
      * Accent colours in display order. A sample's list index is also the tag on its slider and
      * trash button. The list is replaced in onCreate by the persisted one and written back through
@@ -967,7 +972,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
                 cameraHelper = new CameraHelper();
             }
 
-            cameraHelper.setCameraToUse(0);
+            cameraHelper.setCameraToUse(isFrontFacingCamera ? 1 : 0);
             cameraHelper.setTextureView(textureView);
         }
     }
@@ -1055,12 +1060,14 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
     public void onPause() {
         // The camera is torn down before super.onPause. Passing false to shutdownCamera keeps
         // onRendererFinished from rebuilding it. Removing the texture listener stops a late
-        // surface callback from building a renderer while paused.
+        // surface callback from building a renderer while paused. A recording is kept: the renderer
+        // stops it as it shuts down, and stopRecording lets RecordTask reset the timer and button.
         if (surfaceView != null) {
             surfaceView.onPause();
             surfaceView = null;
         }
 
+        stopRecording();
         shutdownCamera(false);
 
         if (textureView != null) {
@@ -1885,11 +1892,13 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
             super.onPostExecute(aVoid);
 
             // After stopping, the camera is shut down with a restart, and onRendererFinished then
-            // builds a new renderer.
+            // builds a new renderer. After onPause the renderer is already gone.
             videoTimeTv.setVisibility(View.GONE);
             toolbarLayout.stopRecording();
-            ((VideoRenderer) renderer).stopRecording();
-            shutdownCamera(true);
+            if (renderer != null) {
+                ((VideoRenderer) renderer).stopRecording();
+                shutdownCamera(true);
+            }
         }
     }
 

@@ -110,10 +110,26 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
 
     @Override
     public void turnOnLight() {
+        setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
     }
 
     @Override
     public void turnOffLight() {
+        setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+    }
+
+    /**
+     * Only a mode the camera lists is set; front cameras often have no flash at all.
+     */
+    private void setFlashMode(String flashMode) {
+        if (camera != null) {
+            Camera.Parameters parameters = camera.getParameters();
+            List<String> flashModes = parameters.getSupportedFlashModes();
+            if (flashModes != null && flashModes.contains(flashMode)) {
+                parameters.setFlashMode(flashMode);
+                camera.setParameters(parameters);
+            }
+        }
     }
 
     @Override

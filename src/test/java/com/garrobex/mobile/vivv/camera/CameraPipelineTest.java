@@ -15,6 +15,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
@@ -54,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -186,6 +188,25 @@ public class CameraPipelineTest {
         activity.findViewById(id).performClick();
     }
 
+    /** Starts a recording with the capture button and draws one frame into it; returns its file. */
+    private File record() throws Exception {
+        click(R.id.capture_btn);
+        File video = ReflectionHelpers.getField(renderer(), "outputFile");
+        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1,
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        waitUntil(renderer()::isRecording);
+        postFrame();
+        return video;
+    }
+
+    /** Stops the recording with the capture button and waits for the rebuilt pipeline's camera. */
+    private void stopAndWaitForRestart() throws Exception {
+        VideoRenderer recorder = renderer();
+        click(R.id.capture_btn);
+        waitUntil(() -> renderer() != null && renderer() != recorder && openCameraId() != null);
+        assertFalse(recorder.isRecording());
+    }
+
     @Test
     public void previewOpensBackCameraIntoRendererTexture() throws Exception {
         startApp("back", "front");
@@ -273,6 +294,59 @@ public class CameraPipelineTest {
     }
 
     @Test
+    public void recordingTimerStartsAtZeroInAHalfHourTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            PrefUtils.setIsVideoSelected(RuntimeEnvironment.getApplication(), true);
+            startApp("back");
+            TextView timeTv = (TextView) activity.findViewById(R.id.video_time_tv);
+            record();
+            waitUntil(() -> timeTv.getText().length() > 0);
+            assertTrue(timeTv.getText().toString(), timeTv.getText().toString().matches("00:0\\d"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void leavingMidRecordingKeepsTheClipAndComesBackReadyToRecord() throws Exception {
+        PrefUtils.setIsVideoSelected(RuntimeEnvironment.getApplication(), true);
+        startApp("back");
+        TextView timeTv = (TextView) activity.findViewById(R.id.video_time_tv);
+        VideoRenderer first = renderer();
+        File kept = record();
+
+        controller.pause();
+        first.join(5000);
+        waitUntil(() -> timeTv.getVisibility() == View.GONE);
+        controller.resume();
+        waitUntil(() -> renderer() != null && openCameraId() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(kept.exists());
+        assertEquals(new File(Constants.LIBRARY_DIR), kept.getParentFile());
+        View toolbar = activity.findViewById(R.id.toolbar_layout);
+        assertEquals(1f, (float) ReflectionHelpers.getField(toolbar, "recordBtnPercentage"), 0f);
+
+        File next = record();
+        stopAndWaitForRestart();
+        assertTrue(next.exists());
+    }
+
+    @Test
+    public void recordingWithTheFrontCameraReopensTheFrontCamera() throws Exception {
+        PrefUtils.setIsVideoSelected(RuntimeEnvironment.getApplication(), true);
+        startApp("back", "front");
+        click(R.id.flip_camera_btn);
+        waitUntil(() -> "1".equals(openCameraId()));
+
+        record();
+        stopAndWaitForRestart();
+        assertEquals("1", openCameraId());
+        assertTrue(cameraHelper().isSelfieMode());
+    }
+
+    @Test
     public void tapFocusesCameraOnTheTappedArea() throws Exception {
         startApp("back", "front");
 
@@ -318,6 +392,39 @@ public class CameraPipelineTest {
         view.onPause();
         assertTrue(shadowOf(camera).isReleased());
         assertNull(ReflectionHelpers.getField(renderer, "camera"));
+    }
+
+    @Test
+    public void olderDevicesLightTheTorchForAFlashPhotoAndPutItOutAfter() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Application app = RuntimeEnvironment.getApplication();
+        PrefUtils.setWasCameraTutorialShown(app, true);
+        PrefUtils.setIsVideoSelected(app, false);
+        PrefUtils.setFlashState(app, 1);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            ActivityController<MainActivity> older = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = older.get();
+            // The host's GL thread never starts, so the surface callback is made here.
+            CameraRenderer renderer = ReflectionHelpers.getField(activity, "renderer");
+            renderer.onSurfaceCreated(null, null);
+            Camera camera = ReflectionHelpers.getField(renderer, "camera");
+            shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF,
+                    Camera.Parameters.FLASH_MODE_TORCH);
+
+            click(R.id.capture_btn);
+            assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            activity.onPictureReceived(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+            assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+            waitUntil(() -> PrefUtils.getLibraryPreviewImagePath(activity) != null);
+            older.pause().stop().destroy();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
