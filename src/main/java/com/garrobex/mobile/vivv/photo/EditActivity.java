@@ -576,6 +576,7 @@ public class EditActivity extends BaseActivity
 			MetricsHelper.trackEvent("did reset photo edit");
 			savedFilter = null;
 			samples.clear();
+			editRenderer.clearWand();
 			updateTextures();
 			removeColorLinesOld.clear();
 			addColorLinesOld.clear();
@@ -915,8 +916,9 @@ public class EditActivity extends BaseActivity
 					case MotionEvent.ACTION_MOVE:
 						if (isWandActive)
 						{
+							// in the canvas' own points, as it zooms and pans with the photo
 							if (currentLine != null)
-								currentLine.add(new Point((int)event.getX(), (int)event.getY()));
+								currentLine.add(new Point((int) ((event.getX() - drawingCanvas.getTranslationX()) / drawingCanvas.getScaleX()), (int) ((event.getY() - drawingCanvas.getTranslationY()) / drawingCanvas.getScaleY())));
 							if (isAddingColor)
 								drawingCanvas.setAddLines(addColorLines);
 							else
@@ -1218,6 +1220,7 @@ public class EditActivity extends BaseActivity
 			}
 			else
 			{
+				showSaving(false);
 				Toast.makeText(EditActivity.this, R.string.error_saving_photo, Toast.LENGTH_SHORT).show();
 				enableBtns(true);
 			}

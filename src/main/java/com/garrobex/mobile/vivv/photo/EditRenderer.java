@@ -2,6 +2,7 @@ package com.garrobex.mobile.vivv.photo;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.MotionEvent;
 
 import com.garrobex.mobile.vivv.R;
 import com.garrobex.mobile.vivv.camera.CameraFilter;
@@ -23,9 +24,14 @@ public class EditRenderer extends PhotoRenderer implements DrawingCanvas.IMaskPe
     private CameraFilter filter;
     private List<Sample> samples;
     /**
-     * True while the shown photo carries baked strokes; a reload of the source clears it.
+     * True while the shown photo carries baked strokes; a reset clears it.
      */
-    private volatile boolean isWandApplied;
+    private boolean isWandApplied;
+    /**
+     * True while the shown photo is the wand's grey picture, whose add strokes the grey filter's
+     * shader would grey again.
+     */
+    private boolean isGreyWandApplied;
 
     public EditRenderer(Uri photoUri, EditSurfaceView surfaceView, CameraListener cameraListener) {
         super(photoUri, surfaceView, cameraListener);
@@ -54,7 +60,8 @@ public class EditRenderer extends PhotoRenderer implements DrawingCanvas.IMaskPe
 
     public void onFilterClicked(CameraFilter filter) {
         this.filter = filter;
-        setFilter(filter);
+        drawingCanvas.setIsGreyScale(isGreyScale());
+        setFilter(isGreyWandApplied && isGreyScale() ? null : filter);
         surfaceView.requestRender();
     }
 
@@ -63,12 +70,43 @@ public class EditRenderer extends PhotoRenderer implements DrawingCanvas.IMaskPe
                 || drawingCanvas.hasChangesBeenMade() || isWandApplied;
     }
 
+    @Override
+    public void move(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        super.move(e1, e2, distanceX, distanceY);
+        fitCanvas();
+    }
+
+    @Override
+    public void setScaleFactor(float scale, float focusX, float focusY) {
+        super.setScaleFactor(scale, focusX, focusY);
+        fitCanvas();
+    }
+
+    /**
+     * Zooms and pans the canvas as the GL viewport does the photo, so strokes are kept in the
+     * canvas' own points: those of the photo fit at 1x, where they are baked.
+     */
+    private void fitCanvas() {
+        drawingCanvas.setPivotX(0);
+        drawingCanvas.setPivotY(0);
+        drawingCanvas.setScaleX(scale);
+        drawingCanvas.setScaleY(scale);
+        drawingCanvas.setTranslationX(offsetX);
+        drawingCanvas.setTranslationY(drawingCanvas.getHeight() * (1 - scale) - offsetY);
+    }
+
     /**
      * Masks the source photo, fit to the canvas, with the strokes; onMaskCompleted follows on the
-     * canvas' next draw.
+     * canvas' next draw. Under the grey filter the picture is grey with the photo's colour under
+     * the add strokes.
      */
     public void captureBitmapWithoutWand() {
-        drawingCanvas.createMaskedImage(BitmapUtils.getScaledBitmap(photoUri.getPath(), drawingCanvas.getWidth(), drawingCanvas.getHeight()), this);
+        Bitmap source = BitmapUtils.getScaledBitmap(photoUri.getPath(), drawingCanvas.getWidth(), drawingCanvas.getHeight());
+        if (isGreyScale() && drawingCanvas.hasChangesBeenMade()) {
+            drawingCanvas.createVivvMaskedImage(source, this);
+        } else {
+            drawingCanvas.createMaskedImage(source, this);
+        }
     }
 
     /**
@@ -77,22 +115,27 @@ public class EditRenderer extends PhotoRenderer implements DrawingCanvas.IMaskPe
     @Override
     public void onMaskCompleted(final Bitmap imageWithMaskApplied) {
         isWandApplied = drawingCanvas.hasChangesBeenMade();
+        isGreyWandApplied = isWandApplied && isGreyScale();
         surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
                 EditRenderer.super.updateTextures(imageWithMaskApplied);
-                surfaceView.requestRender();
+                onFilterClicked(filter); // the shader for the new picture
             }
         });
         cameraListener.onPictureReceived(null);
     }
 
     /**
-     * Reloads the source photo after a reset, without the strokes.
+     * A reset drops the baked strokes. Called on the UI thread before the icons are refreshed;
+     * the source photo is reloaded on the GL thread.
      */
-    @Override
-    public void updateTextures(Bitmap bitmap) {
+    public void clearWand() {
         isWandApplied = false;
-        super.updateTextures(bitmap);
+        isGreyWandApplied = false;
+    }
+
+    private boolean isGreyScale() {
+        return filter != null && filter.isGreyScale();
     }
 }

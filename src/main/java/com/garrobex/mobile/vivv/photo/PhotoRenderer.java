@@ -30,12 +30,12 @@ public class PhotoRenderer extends RendererHelper implements GLSurfaceView.Rende
     private Bitmap photo;
     private int width;
     private int height;
-    private float scale = 1.0f;
+    protected float scale = 1.0f;
     /**
      * Viewport origin in GL pixels (y up); between size - size * scale and 0.
      */
-    private float offsetX;
-    private float offsetY;
+    protected float offsetX;
+    protected float offsetY;
 
     public PhotoRenderer(Uri photoUri, PhotoSurfaceView surfaceView) {
         this(photoUri, surfaceView, null);

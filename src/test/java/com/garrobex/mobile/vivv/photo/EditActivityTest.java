@@ -5,10 +5,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNativeSurface;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.Buffer;
+import java.nio.IntBuffer;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -60,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  * are called here as the GL thread would call them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = EditActivityTest.HostSurface.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {EditActivityTest.HostSurface.class, EditActivityTest.HostGL.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditActivityTest {
     /** The host's NATIVE graphics cannot lock a Surface made over a SurfaceTexture: give it a canvas. */
@@ -73,6 +78,39 @@ public class EditActivityTest {
 
         @Implementation
         protected void unlockCanvasAndPost(Canvas canvas) {
+        }
+    }
+
+    /** The host's GL draws nothing: read back the renderer's photo through the viewport, grey under the grey filter's program. */
+    @Implements(GLES20.class)
+    public static class HostGL extends ShadowGLES20 {
+        static EditRenderer renderer;
+        static int program;
+        static int[] viewport;
+
+        @Implementation
+        protected static void glUseProgram(int program) {
+            HostGL.program = program;
+        }
+
+        @Implementation
+        protected static void glViewport(int x, int y, int width, int height) {
+            viewport = new int[] {x, y, width, height};
+        }
+
+        @Implementation
+        protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
+            Bitmap photo = ReflectionHelpers.getField(renderer, "photo");
+            int mono = ReflectionHelpers.getField(renderer, "monoProgram");
+            for (int i = 0; i < width * height; i++) { // rows from the bottom, RGBA bytes
+                int c = photo.getPixel((x + i % width - viewport[0]) * photo.getWidth() / viewport[2],
+                        photo.getHeight() - 1 - (y + i / width - viewport[1]) * photo.getHeight() / viewport[3]);
+                int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
+                if (program == mono) {
+                    r = g = b = (r * 299 + g * 587 + b * 114) / 1000;
+                }
+                ((IntBuffer) pixels).put(i, 0xff000000 | b << 16 | g << 8 | r);
+            }
         }
     }
 
@@ -196,6 +234,37 @@ public class EditActivityTest {
     }
 
     @Test
+    public void addStrokesUnderTheGreyFilterBringBackThePhotosOwnColour() throws Exception {
+        open();
+        useFilter(1);
+        int y = height / 2;
+        chooseWand(true);
+        stroke(width / 8, y, width * 7 / 8);
+        okWand();
+        assertEquals(Color.RED, shown(width / 4, y));
+        assertEquals(Color.BLUE, shown(width * 3 / 4, y));
+        assertEquals(Color.GRAY, shown(width / 4, y + 60));
+        save();
+        assertEquals(Color.RED, saved(width / 4, y));
+        assertEquals(Color.BLUE, saved(width * 3 / 4, y));
+        assertEquals(Color.GRAY, saved(width / 4, y + 60));
+    }
+
+    @Test
+    public void aStrokeDrawnWhileZoomedLandsWhereItWasDrawn() throws Exception {
+        open();
+        pinch(width / 2f, height / 2f, 200, 320);
+        int y = height / 2 + 250;
+        chooseWand(false);
+        stroke(width / 8, y, width * 3 / 8);
+        okWand();
+        assertEquals(Color.RED, shown(width / 4, y)); // where the finger would be at 1x
+        save(); // the zoomed view
+        assertEquals(Color.GRAY, saved(width / 4, y));
+        assertEquals(Color.RED, saved(width / 4, y + 60));
+    }
+
+    @Test
     public void pinchZoomsFromOneToFiveTimesAndDragPansWithinThePhoto() throws Exception {
         open();
         float cx = width / 2f;
@@ -242,6 +311,7 @@ public class EditActivityTest {
         assertEquals(0, ((List<?>) ReflectionHelpers.getField(activity, "removeColorLinesOld")).size());
         assertEquals(Color.RED, shown(width / 4, height / 2));
         assertFalse(renderer.hasChangesBeenMade());
+        assertIcon(R.id.edit_save_btn, R.drawable.ic_save_disabled);
         assertIcon(R.id.edit_reset_btn, R.drawable.ic_reset_disabled);
     }
 
@@ -276,6 +346,8 @@ public class EditActivityTest {
             assertEquals(app.getString(R.string.error_saving_photo), ShadowToast.getTextOfLatestToast());
             assertTrue(activity.findViewById(R.id.edit_save_btn).isEnabled());
             assertFalse(activity.isFinishing());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(View.GONE, activity.findViewById(R.id.saving_tv).getVisibility());
         } finally {
             assertTrue(dir.delete() && moved.renameTo(dir));
         }
@@ -305,6 +377,7 @@ public class EditActivityTest {
         controller = Robolectric.buildActivity(EditActivity.class, EditActivity.getIntent(app, Uri.fromFile(photo))).setup();
         activity = controller.get();
         renderer = ReflectionHelpers.getField(activity, "editRenderer");
+        HostGL.renderer = renderer;
         View view = activity.findViewById(R.id.edit_surface_view);
         width = view.getWidth();
         height = view.getHeight();
@@ -356,16 +429,28 @@ public class EditActivityTest {
         idle();
     }
 
+    /** Answers the reset dialog while the GL thread is still busy, as on a device, then lets it work. */
     private void answerReset(int resultCode) throws InterruptedException {
         click(R.id.edit_reset_btn);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AlertDialogActivity.class.getName(), started.intent.getComponent().getClassName());
+        EditSurfaceView view = (EditSurfaceView) activity.findViewById(R.id.edit_surface_view);
+        CountDownLatch busy = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         controller.pause();
         shadowOf(activity).receiveResult(started.intent, resultCode, null);
-        CountDownLatch latch = new CountDownLatch(1);
-        ((EditSurfaceView) activity.findViewById(R.id.edit_surface_view)).queueEvent(latch::countDown);
-        assertTrue(latch.await(20, TimeUnit.SECONDS));
         controller.resume();
+        idle();
+        busy.countDown();
+        CountDownLatch latch = new CountDownLatch(1);
+        view.queueEvent(latch::countDown);
+        assertTrue(latch.await(20, TimeUnit.SECONDS));
         idle();
     }
 
@@ -427,7 +512,14 @@ public class EditActivityTest {
 
     /** The colour the renderer feeds to GL at a point: the nearest of red, blue and grey. */
     private int shown(int x, int y) {
-        int c = ((Bitmap) ReflectionHelpers.getField(renderer, "photo")).getPixel(x, y);
+        return nearest(((Bitmap) ReflectionHelpers.getField(renderer, "photo")).getPixel(x, y));
+    }
+
+    private int saved(int x, int y) {
+        return nearest(BitmapFactory.decodeFile(shadowOf(activity).getResultIntent().getStringExtra(EditActivity.EXTRA_PATH)).getPixel(x, y));
+    }
+
+    private static int nearest(int c) {
         int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
         if (Math.abs(r - g) < 24 && Math.abs(g - b) < 24) {
             return Color.GRAY;
