@@ -188,7 +188,7 @@ public class CameraPipelineTest {
         activity.findViewById(id).performClick();
     }
 
-    /** Starts a recording with the capture button and draws one frame into it; returns its file. */
+    /** Starts a recording with the capture button and draws one frame into it; returns its file, whose first frame the host's media library gives. */
     private File record() throws Exception {
         click(R.id.capture_btn);
         File video = ReflectionHelpers.getField(renderer(), "outputFile");
@@ -266,44 +266,30 @@ public class CameraPipelineTest {
 
     @Test
     public void videoIsRecordedCopiedToLibraryAndPipelineRestarts() throws Exception {
-        PrefUtils.setIsVideoSelected(RuntimeEnvironment.getApplication(), true);
-        startApp("back", "front");
-        VideoRenderer first = renderer();
-        TextView timeTv = (TextView) activity.findViewById(R.id.video_time_tv);
-
-        click(R.id.capture_btn);
-        File video = ReflectionHelpers.getField(first, "outputFile");
-        assertEquals(new File(Constants.LIBRARY_DIR), video.getParentFile());
-        assertTrue(video.getName().matches("\\d+\\.mp4"));
-        // The host's media library gives the recording's first frame.
-        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1,
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        waitUntil(first::isRecording);
-        postFrame();
-        waitUntil(() -> timeTv.getVisibility() == View.VISIBLE && timeTv.getText().length() > 0);
-
-        int before = repeatingCount();
-        click(R.id.capture_btn);
-        waitUntil(() -> renderer() != null && renderer() != first && repeatingCount() > before);
-        assertFalse(first.isRecording());
-        assertTrue(video.exists());
-        assertEquals(View.GONE, timeTv.getVisibility());
-        assertEquals("0", openCameraId());
-        Surface target = lastRepeating().getTargets().iterator().next();
-        assertEquals(renderer().getPreviewSurfaceTexture(), shadowOf(target).getSurfaceTexture());
-    }
-
-    @Test
-    public void recordingTimerStartsAtZeroInAHalfHourTimeZone() throws Exception {
+        // The timer counts from 00:00 also in a half-hour time zone.
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
             PrefUtils.setIsVideoSelected(RuntimeEnvironment.getApplication(), true);
-            startApp("back");
+            startApp("back", "front");
+            VideoRenderer first = renderer();
             TextView timeTv = (TextView) activity.findViewById(R.id.video_time_tv);
-            record();
-            waitUntil(() -> timeTv.getText().length() > 0);
+
+            File video = record();
+            assertEquals(new File(Constants.LIBRARY_DIR), video.getParentFile());
+            assertTrue(video.getName().matches("\\d+\\.mp4"));
+            waitUntil(() -> timeTv.getVisibility() == View.VISIBLE && timeTv.getText().length() > 0);
             assertTrue(timeTv.getText().toString(), timeTv.getText().toString().matches("00:0\\d"));
+
+            int before = repeatingCount();
+            click(R.id.capture_btn);
+            waitUntil(() -> renderer() != null && renderer() != first && repeatingCount() > before);
+            assertFalse(first.isRecording());
+            assertTrue(video.exists());
+            assertEquals(View.GONE, timeTv.getVisibility());
+            assertEquals("0", openCameraId());
+            Surface target = lastRepeating().getTargets().iterator().next();
+            assertEquals(renderer().getPreviewSurfaceTexture(), shadowOf(target).getSurfaceTexture());
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -370,32 +356,7 @@ public class CameraPipelineTest {
     }
 
     @Test
-    public void olderDevicesPhotoPathOpensApi1CameraAndPauseClosesIt() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-
-        // What MainActivity.flipCamera builds below API 21; the host's GL thread never starts.
-        CameraSurfaceView view = new CameraSurfaceView(activity);
-        CameraRenderer renderer = new CameraRenderer(view, false, activity, 100, null, 0);
-        view.init(renderer);
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 320, 480);
-        Camera camera = ReflectionHelpers.getField(renderer, "camera");
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        assertTrue(shadowOf(camera).isPreviewing());
-
-        view.onPause();
-        assertTrue(shadowOf(camera).isReleased());
-        assertNull(ReflectionHelpers.getField(renderer, "camera"));
-    }
-
-    @Test
-    public void olderDevicesLightTheTorchForAFlashPhotoAndPutItOutAfter() throws Exception {
+    public void olderDevicesOpenTheApi1CameraLightTheTorchForAFlashPhotoAndPauseClosesIt() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -411,7 +372,10 @@ public class CameraPipelineTest {
             // The host's GL thread never starts, so the surface callback is made here.
             CameraRenderer renderer = ReflectionHelpers.getField(activity, "renderer");
             renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, 320, 480);
             Camera camera = ReflectionHelpers.getField(renderer, "camera");
+            assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+            assertTrue(shadowOf(camera).isPreviewing());
             shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF,
                     Camera.Parameters.FLASH_MODE_TORCH);
 
@@ -421,7 +385,10 @@ public class CameraPipelineTest {
             activity.onPictureReceived(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
             assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
             waitUntil(() -> PrefUtils.getLibraryPreviewImagePath(activity) != null);
-            older.pause().stop().destroy();
+            older.pause();
+            assertTrue(shadowOf(camera).isReleased());
+            assertNull(ReflectionHelpers.getField(renderer, "camera"));
+            older.stop().destroy();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

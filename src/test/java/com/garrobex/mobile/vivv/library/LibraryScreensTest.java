@@ -127,48 +127,7 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void photoPageIsDrawnByItsRendererAndZoomAndPanStayInside() throws Exception {
-        photo(1000);
-        Fragment page = page(openPreview(0));
-        View view = page.getView().findViewById(R.id.photo_iv);
-        int width = view.getWidth();
-        int height = view.getHeight();
-        PhotoRenderer renderer = ReflectionHelpers.getField(page, "photoRenderer");
-
-        renderer.onSurfaceCreated(null, null);
-        final int[] frames = new int[1];
-        renderer.getPreviewSurfaceTexture().setOnFrameAvailableListener(st -> frames[0]++);
-        renderer.onSurfaceChanged(null, width, height);
-        idle();
-        renderer.onDrawFrame(null);
-        assertEquals(1, frames[0]);
-
-        // A pinch about the centre zooms about the centre (the focus goes as a fraction).
-        float cx = width / 2f;
-        float cy = height / 2f;
-        touch(view, MotionEvent.ACTION_DOWN, cx - 150, cy);
-        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 150, cy, cx + 150, cy);
-        for (int d = 180; d <= 330; d += 30) {
-            touch(view, MotionEvent.ACTION_MOVE, cx - d, cy, cx + d, cy);
-        }
-        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 330, cy, cx + 330, cy);
-        touch(view, MotionEvent.ACTION_UP, cx - 330, cy);
-        float scale = ReflectionHelpers.getField(renderer, "scale");
-        assertTrue(scale > 1.5f);
-        assertEquals((width - width * scale) / 2, (float) ReflectionHelpers.getField(renderer, "offsetX"), 2f);
-        assertEquals((height - height * scale) / 2, (float) ReflectionHelpers.getField(renderer, "offsetY"), 2f);
-
-        // Panning past any edge stops at the photo's edge.
-        renderer.move(null, null, -10 * width, 10 * height);
-        assertEquals(0f, (float) ReflectionHelpers.getField(renderer, "offsetX"), 0f);
-        assertEquals(0f, (float) ReflectionHelpers.getField(renderer, "offsetY"), 0f);
-        renderer.move(null, null, 10 * width, -10 * height);
-        assertEquals(width - width * scale, (float) ReflectionHelpers.getField(renderer, "offsetX"), 0.01f);
-        assertEquals(height - height * scale, (float) ReflectionHelpers.getField(renderer, "offsetY"), 0.01f);
-    }
-
-    @Test
-    public void throughThePagerASwipeAt1xPagesButAPinchAndAPanOfTheZoomedPhotoStayWithIt() throws Exception {
+    public void photoPageIsDrawnByItsRendererAndThroughThePagerZoomsAndPansInsideOrAt1xPages() throws Exception {
         photo(1000);
         photo(2000);
         MediaPreviewActivity preview = openPreview(0);
@@ -184,21 +143,34 @@ public class LibraryScreensTest {
 
         Fragment page = page(preview);
         view = page.getView().findViewById(R.id.photo_iv);
+        int width = view.getWidth();
+        int height = view.getHeight();
         PhotoRenderer renderer = ReflectionHelpers.getField(page, "photoRenderer");
+
         renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
-        float cx = view.getWidth() / 2f;
-        float cy = view.getHeight() / 2f;
-        touchThroughWindow(view, MotionEvent.ACTION_DOWN, cx - 130, cy);
-        touchThroughWindow(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 130, cy, cx + 130, cy);
-        for (int d = 145; d <= 280; d += 15) {
+        final int[] frames = new int[1];
+        renderer.getPreviewSurfaceTexture().setOnFrameAvailableListener(st -> frames[0]++);
+        renderer.onSurfaceChanged(null, width, height);
+        idle();
+        renderer.onDrawFrame(null);
+        assertEquals(1, frames[0]);
+
+        // A pinch about the centre zooms about the centre (the focus goes as a fraction).
+        float cx = width / 2f;
+        float cy = height / 2f;
+        touchThroughWindow(view, MotionEvent.ACTION_DOWN, cx - 150, cy);
+        touchThroughWindow(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 150, cy, cx + 150, cy);
+        for (int d = 180; d <= 330; d += 30) {
             touchThroughWindow(view, MotionEvent.ACTION_MOVE, cx - d, cy, cx + d, cy);
         }
-        touchThroughWindow(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 280, cy, cx + 280, cy);
-        touchThroughWindow(view, MotionEvent.ACTION_UP, cx - 280, cy);
-        assertTrue((float) ReflectionHelpers.getField(renderer, "scale") > 1.5f);
+        touchThroughWindow(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 330, cy, cx + 330, cy);
+        touchThroughWindow(view, MotionEvent.ACTION_UP, cx - 330, cy);
+        float scale = ReflectionHelpers.getField(renderer, "scale");
+        assertTrue(scale > 1.5f);
+        assertEquals((width - width * scale) / 2, (float) ReflectionHelpers.getField(renderer, "offsetX"), 2f);
+        assertEquals((height - height * scale) / 2, (float) ReflectionHelpers.getField(renderer, "offsetY"), 2f);
 
-        // Panning is ignored for half a second after a pinch.
+        // A drag pans the zoomed photo, once half a second has passed after the pinch.
         Thread.sleep(600);
         float offsetX = ReflectionHelpers.getField(renderer, "offsetX");
         touchThroughWindow(view, MotionEvent.ACTION_DOWN, cx, cy);
@@ -207,6 +179,14 @@ public class LibraryScreensTest {
         touchThroughWindow(view, MotionEvent.ACTION_UP, cx + 172, cy);
         assertEquals(offsetX + 172, (float) ReflectionHelpers.getField(renderer, "offsetX"), 2f);
         assertEquals(1, pager.getCurrentItem());
+
+        // Panning past any edge stops at the photo's edge.
+        renderer.move(null, null, -10 * width, 10 * height);
+        assertEquals(0f, (float) ReflectionHelpers.getField(renderer, "offsetX"), 0f);
+        assertEquals(0f, (float) ReflectionHelpers.getField(renderer, "offsetY"), 0f);
+        renderer.move(null, null, 10 * width, -10 * height);
+        assertEquals(width - width * scale, (float) ReflectionHelpers.getField(renderer, "offsetX"), 0.01f);
+        assertEquals(height - height * scale, (float) ReflectionHelpers.getField(renderer, "offsetY"), 0.01f);
     }
 
     @Test
