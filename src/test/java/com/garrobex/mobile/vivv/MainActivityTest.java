@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -320,6 +321,8 @@ public class MainActivityTest {
     // ---- job 5: first-run tutorial ----
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void firstRunTutorialShowsFourStepsThenNeverAgain() throws Exception {
         start(false);
         idle();
@@ -328,7 +331,11 @@ public class MainActivityTest {
         int[] steps = {R.string.tut_picker, R.string.tut_filter, R.string.tut_capture, R.string.tut_library};
         for (int step : steps) {
             assertEquals(View.VISIBLE, tutorial.getVisibility());
-            assertEquals(app.getString(step), ((TextView) dialog.getChildAt(0)).getText().toString());
+            TextView text = (TextView) dialog.getChildAt(0);
+            assertEquals(app.getString(step), text.getText().toString());
+            // The text spans the dialog and all its lines show.
+            assertEquals(dialog.getWidth() - dialog.getPaddingLeft() - dialog.getPaddingRight(), text.getWidth());
+            assertTrue(text.getLayout().getHeight() <= text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom());
             click(R.id.flash_btn);
             assertEquals(R.drawable.ic_toolbar_flash_off, resId(view(R.id.flash_btn).getBackground()));
             dialog.getChildAt(1).performClick();
