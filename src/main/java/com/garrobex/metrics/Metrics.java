@@ -98,12 +98,15 @@ final class Metrics
         // Add remembered Unauth ID, Commons User Auth ID
         Hashtable<String, HttpCookie> cookies = Metrics.loadCookies();
         Set<String> keys = cookies.keySet();
-        for (String key : keys)
+        synchronized (cookies)
         {
-            HttpCookie cookie = cookies.get(key);
-            if (null != cookie)
+            for (String key : keys)
             {
-                headers.addCookie(cookie);
+                HttpCookie cookie = cookies.get(key);
+                if (null != cookie)
+                {
+                    headers.addCookie(cookie);
+                }
             }
         }
 
@@ -131,8 +134,8 @@ final class Metrics
 
     /**
      * Assembles the query string. The base parameters come first, the caller's extra parameters
-     * follow nm and dL_ch, dm_* and ts close the URL. Values from MetricsUtil are percent-encoded,
-     * but mAppVersion, osVersion, appId and mAppPackage are appended raw.
+     * follow nm and dL_ch, dm_* and ts close the URL. Values from MetricsUtil and mAppVersion are
+     * percent-encoded, but osVersion, appId and mAppPackage are appended raw.
      */
     private static String buildUrl(Type type, String action, String event, String component, Map<String, String> params)
     {
@@ -160,7 +163,7 @@ final class Metrics
         sb.append('?');
         sb.append("ap_av");
         sb.append('=');
-        sb.append(mAppVersion);
+        sb.append(MetricsUtil.encodeURIComponent(mAppVersion));
         sb.append('&');
         sb.append("ap_dlv");
         sb.append('=');
@@ -575,7 +578,7 @@ final class Metrics
         HttpCookie cookie = sCookiesCache.get(UNAUTHID);
         HttpCookie commoncookie = sCookiesCache.get(CUNAUTHID);
 
-        if (cookie == null || commoncookie == null)
+        if ((cookie == null || commoncookie == null) && mAppContext != null)
         {
             SharedPreferences prefs = mAppContext.getSharedPreferences("MetricsPrefs", Context.MODE_PRIVATE);
             if (cookie == null)
@@ -662,7 +665,7 @@ final class Metrics
         HttpCookie cookie = headers.getCookie(UNAUTHID);
         HttpCookie commoncookie = headers.getCookie(CUNAUTHID);
 
-        if (cookie != null || commoncookie != null)
+        if ((cookie != null || commoncookie != null) && mAppContext != null)
         {
             SharedPreferences prefs = mAppContext.getSharedPreferences("MetricsPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();

@@ -18,10 +18,10 @@ public class MetricsApplication extends Application
     private static final String                  TAG            = MetricsApplication.class.getSimpleName();
 
     /**
-     * Assigned on a background thread without synchronization, so calls made right after launch
-     * may still see null.
+     * Assigned on a background thread once its agents are set up, so calls made right after
+     * launch may still see null.
      */
-    private static AOLMetrics                    mAOLMetrics;
+    private static volatile AOLMetrics           mAOLMetrics;
 
     // Analytics agent list
     private static List<AOLMetrics.AOLMetricsAgent> mAgents;
@@ -180,11 +180,11 @@ public class MetricsApplication extends Application
         if (!MetricsUtil.isNullOrEmpty(packageName))
         {
             // Check status of user files
-            String appDir = context.getFilesDir().getPath() + packageName + AOLMetrics.PATH_SHARED_PREFS;
+            String appDir = context.getFilesDir().getParent() + AOLMetrics.PATH_SHARED_PREFS;
             File dir = new File(appDir);
             File[] list = dir.listFiles();
 
-            if (list == null && !settings.contains(AOLMetrics.FIRST_TIME_APP_LAUNCH_ELIGIBLE))
+            if ((list == null || list.length == 0) && !settings.contains(AOLMetrics.FIRST_TIME_APP_LAUNCH_ELIGIBLE))
             {
                 // No shared prefs files and no eligibility flag stored yet
                 isFirstTime = true;
@@ -221,8 +221,9 @@ public class MetricsApplication extends Application
                 mAgents.add(new ComscoreMetricsAgent(context));
                 mAgents.add(new AdobeMetricsAgent(context));
 
-                mAOLMetrics = new AOLMetrics(mAgents);
-                mAOLMetrics.init();
+                AOLMetrics metrics = new AOLMetrics(mAgents);
+                metrics.init();
+                mAOLMetrics = metrics;
             }
         })).start();
     }

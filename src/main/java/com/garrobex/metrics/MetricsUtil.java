@@ -213,6 +213,7 @@ public class MetricsUtil
 		if (webView != null)
 		{
 			res = webView.getSettings().getUserAgentString();
+			webView.destroy();
 		}
 		
 		return res;
@@ -261,7 +262,7 @@ public class MetricsUtil
 		return MetricsUtil.getDeviceId(MetricsUtil.sAppContext);
 	}
 	
-	public static String getDeviceId(final Context context)
+	public static synchronized String getDeviceId(final Context context)
 	{
 		if (context == null)
 		{
@@ -415,7 +416,7 @@ public class MetricsUtil
 		return text == null || text.length() == 0;
 	}
 	
-	public static boolean limitTracking(final Context context)
+	public static synchronized boolean limitTracking(final Context context)
 	{
 		if (context == null)
 		{
@@ -432,7 +433,7 @@ public class MetricsUtil
 		return MetricsUtil.sIsLimitAdTrackingEnabled;
 	}
 	
-	public static void setDeviceIdAndTrackingValues(final Context context)
+	public static synchronized void setDeviceIdAndTrackingValues(final Context context)
 	{
 		AOLMetrics.log();
 		

@@ -17,10 +17,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertFalse;
@@ -88,6 +90,21 @@ public class MetricsSessionTest {
         Application app = awaitMetrics();
         SharedPreferences prefs = app.getSharedPreferences("MetricsPrefs", Context.MODE_PRIVATE);
 
+        // A click before any start, as in a new process where Metrics has no context yet.
+        Field context = Metrics.class.getDeclaredField("mAppContext");
+        context.setAccessible(true);
+        Field executor = DataLayerMetricsAgent.class.getDeclaredField("sExecutor");
+        executor.setAccessible(true);
+        ((Executor) executor.get(null)).execute(() -> {
+            try {
+                context.set(null, null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        MetricsApplication.click("early");
+        awaitUrl(0, "click?", "&ap_eid=early");
+
         MetricsApplication.start(app);
         MetricsHelper.trackPageView(MetricsHelper.pageViewCapture);
         MetricsHelper.trackEvent(MetricsHelper.eventClickTakePhoto);
@@ -111,6 +128,14 @@ public class MetricsSessionTest {
         await("session closed", () -> prefs.getLong("SESSIONSTARTTS", -1) == 0);
         assertTrue(prefs.contains("PREVSESSIONLEN"));
         assertTrue(find(0, "", "too+many") < 0);
+
+        // An upgrade: with prefs files of the app already there, a launch without the flag is no first one.
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("used", true).commit();
+        prefs.edit().remove(AOLMetrics.FIRST_TIME_APP_LAUNCH_ELIGIBLE).commit();
+        Method candidate = MetricsApplication.class.getDeclaredMethod("isCandidateForFirstTimeLaunchEvent");
+        candidate.setAccessible(true);
+        candidate.invoke(app);
+        assertFalse(prefs.getBoolean(AOLMetrics.FIRST_TIME_APP_LAUNCH_ELIGIBLE, true));
     }
 
     @Test

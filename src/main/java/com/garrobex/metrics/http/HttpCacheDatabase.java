@@ -156,10 +156,10 @@ class HttpCacheDatabase {
 				first = false;
 				String fileName = getCacheFileName(url, postBodyKey);
 				if (fileName != null) {
-					path = fileName;
 					if (path.equals(fileName)) {
 						break;
 					}
+					path = fileName;
 					file = new File(mBaseDir, path);
 					break;
 				}
@@ -462,9 +462,9 @@ class HttpCacheDatabase {
 			mBaseDir = new File(context.getCacheDir(), "httpCache");
 			boolean res = createCacheDirectory();
 			// At this point we may change the clear cache flag. If we are set
-			// to clear the cache and we are able to create the cache directory
-			// then clear the cache, otherwise, try again later
-			if (res && mClearCacheOnInit) {
+			// to clear the cache and the cache directory exists or could be
+			// created, then clear the cache, otherwise, try again later
+			if ((res || mBaseDir.exists()) && mClearCacheOnInit) {
 				removeAllCacheFiles();
 				mClearCacheOnInit = false;
 			}
@@ -595,6 +595,9 @@ class HttpCacheDatabase {
 					}
 				} catch (Exception ex) {
 					Log.e(LOGTAG, "saveCacheHttpResponse: unable to save the file");
+					// No row may name a file that holds no whole body
+					removeDatabaseCache(url, postBodyKey);
+					return;
 				} finally {
 					try {
 						outStream.close();
@@ -610,9 +613,8 @@ class HttpCacheDatabase {
 					}
 				}
 			}
-			// if contentLength was already set to the length of the data array and the image was encoded properly, this
-			// check will NOT be in effect
-			if (contentLength <= 0) {
+			// The row stores the size written to disk
+			if (contentLength > 0) {
 				response.contentLength = contentLength;
 			}
 		}

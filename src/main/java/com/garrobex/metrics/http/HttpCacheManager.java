@@ -18,20 +18,20 @@ public class HttpCacheManager {
 
 	/**
 	 * Two levels of map: URL to a map from body key to response. Both levels are held softly, so
-	 * the GC can drop either one. The map is not synchronized.
+	 * the GC can drop either one. The maps and the database are used only under the class lock.
 	 */
 	static HashMap<String, SoftReference<HashMap<String, SoftReference<HttpCacheResponse>>>> mMemoryCache = new HashMap<String, SoftReference<HashMap<String, SoftReference<HttpCacheResponse>>>>();
 
-	public static void clearCache(final Context context) {
+	public static synchronized void clearCache(final Context context) {
 		mMemoryCache.clear();
 		HttpCacheDatabase.clearCache(context);
 	}
 
-	public static void trimCache(final Context context) {
+	public static synchronized void trimCache(final Context context) {
 		HttpCacheDatabase.trimCache(context);
 	}
 
-	static HttpCacheResponse getCacheHttpResponse(Context context, String useUrl, byte[] urlData) {
+	static synchronized HttpCacheResponse getCacheHttpResponse(Context context, String useUrl, byte[] urlData) {
 
 		HttpCacheResponse cachedResponse = null;
 		String bodyKey = getBodyKey(urlData);
@@ -93,7 +93,7 @@ public class HttpCacheManager {
 		return cachedResponse;
 	}
 
-	static void saveCacheHttpResponse(Context context, String useUrl, byte[] urlData, HttpCacheResponse response) {
+	static synchronized void saveCacheHttpResponse(Context context, String useUrl, byte[] urlData, HttpCacheResponse response) {
 		String bodyKey = getBodyKey(urlData);
 		// The entry is written to both memory and the database, so both layers return it
 		// afterwards.
@@ -101,7 +101,7 @@ public class HttpCacheManager {
 		HttpCacheDatabase.saveCacheHttpResponse(context, useUrl, bodyKey, response);
 	}
 
-	static void removeCacheHttpResponse(Context context, String useUrl, byte[] urlData) {
+	static synchronized void removeCacheHttpResponse(Context context, String useUrl, byte[] urlData) {
 		String bodyKey = getBodyKey(urlData);
 		removeFromMemoryCache(useUrl, bodyKey);
 		HttpCacheDatabase.removeCacheHttpResponse(context, useUrl, bodyKey);

@@ -313,7 +313,7 @@ public class HttpCookie {
                             if (value.length() > 0) {
                                 cookie.path = value;
                             }
-                        } else if (name.equals(DOMAIN)) {
+                        } else if (name.equals(DOMAIN) && value.length() > 0) {
                             int domainPos = value.lastIndexOf(PERIOD);
                             // A period only at index 0, as in ".com", leaves a single label, so
                             // the domain is rejected.

@@ -46,9 +46,8 @@ public final class HttpHeaders {
                     String value = header.getValue();
                     if (!MetricsUtil.isNullOrEmpty(name) && !MetricsUtil.isNullOrEmpty(value)) {
                         name = name.toLowerCase(Locale.US);
-                        // The stored header value is lowercased, but cookies are parsed from the
-                        // original value, so cookie names and values keep their case.
-                        myHeaders.addHeader(name, value.toLowerCase(Locale.US));
+                        // Only the name is lowercased; the value keeps the server's case.
+                        myHeaders.addHeader(name, value);
                         if (isCookie(name)) {
                             myHeaders.addCookies(HttpCookie.parseCookie(url, value));
                         }

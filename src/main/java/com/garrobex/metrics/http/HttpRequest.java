@@ -155,8 +155,8 @@ public final class HttpRequest {
 	public static HttpResponse execute(String method, String url, HttpHeaders headers, byte[] data, int timeout) {
 		HttpResponse response = new HttpResponse();
 		HttpRequestBase httpMethod = null;
+		HttpClient httpClient = null;
 		try {
-			HttpClient httpClient;
 			// Only a positive value sets the connection timeout; zero or negative values fall back
 			// to the client defaults.
 			if (timeout>0){
@@ -183,6 +183,9 @@ public final class HttpRequest {
 			if (httpMethod != null) {
 				// If an exception occurred, abort the request
 				httpMethod.abort();				
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			// TODO: Should we throw this exception, or handle it differently?
@@ -428,7 +431,7 @@ public final class HttpRequest {
 				// then decode it as binary data
 				if (res.bitmap==null) {
 					// This runs when the body is not an image or did not decode as one.
-					res.data = readResponseStream(inputStream);
+					res.data = readResponseStream(bufHttpEntity.getContent());
 					res.contentLength = res.data.length;
 				}
 			}
@@ -624,10 +627,11 @@ public final class HttpRequest {
 			processHttpResponse(url, httpResponse, response);
 		}
 		catch (Exception ex) {
-			if (mHttpMethod!=null) {
+			HttpRequestBase httpMethod = mHttpMethod;
+			if (httpMethod!=null) {
 				
 				// Abort the mHttpMethod if exception occurred
-				mHttpMethod.abort();
+				httpMethod.abort();
 				
 			}
 			
@@ -636,8 +640,11 @@ public final class HttpRequest {
 			response.statusText = ex.toString();
 		}
 		finally{
-			//Shuts down any remaining idle connections
-			mHttpClient.getConnectionManager().shutdown();
+			//Shuts down any remaining idle connections, unless cancelRequest already has
+			HttpClient httpClient = mHttpClient;
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return response;

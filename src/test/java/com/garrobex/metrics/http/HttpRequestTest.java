@@ -12,12 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -44,7 +46,11 @@ public class HttpRequestTest {
             int hit = hits.incrementAndGet();
             byte[] body = exchange.getRequestBody().readAllBytes();
             String text = exchange.getRequestMethod().equals("POST") ? "got " + new String(body, "UTF-8") : "hit " + hit;
-            exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
+            String path = exchange.getRequestURI().getPath();
+            exchange.getResponseHeaders().add("Content-Type", path.equals("/img") ? "image/png" : "text/plain; charset=UTF-8");
+            if (path.equals("/slow")) {
+                try { Thread.sleep(1000); } catch (InterruptedException e) { throw new java.io.IOException(e); }
+            }
             exchange.getResponseHeaders().add("X-Kind", "Local");
             exchange.getResponseHeaders().add("Set-Cookie", "SID=Abc1; Path=/; Max-Age=3600");
             if (exchange.getRequestURI().getPath().equals("/old")) {
@@ -84,17 +90,28 @@ public class HttpRequestTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void getAndPostReturnStatusHeadersTextAndCookies() throws Exception {
         HttpResponse get = HttpRequest.get(base + "/page");
         assertEquals(200, get.status);
         assertEquals("hit 1", get.getResponseText());
         assertEquals("text/plain", get.mimeType);
-        assertEquals("local", get.headers.getHeaderValue("x-kind"));
+        assertEquals("Local", get.headers.getHeaderValue("x-kind"));
         assertEquals("Abc1", get.headers.getCookieValue("SID"));
 
         HttpResponse post = HttpRequest.post(base + "/form", "a=1".getBytes("UTF-8"));
         assertEquals(200, post.status);
         assertEquals("got a=1", post.getResponseText());
+        // A body that is no image, though typed as one, is kept whole as data.
+        assertEquals("hit 3", HttpRequest.get(base + "/img").getResponseText());
+
+        // A request canceled from another thread while it runs ends as a failure.
+        HttpRequest request = new HttpRequest();
+        FutureTask<HttpResponse> slow = new FutureTask<>(() -> request.execute("GET", base + "/slow", null, null, 0, true));
+        new Thread(slow).start();
+        while (hits.get() < 4) Thread.sleep(10);
+        request.cancelRequest();
+        assertEquals(HttpResponseStatus.HTTP_FAILURE, slow.get().status);
 
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         String deadUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
@@ -171,6 +188,16 @@ public class HttpRequestTest {
         HttpCacheRequest.post(context, base + "/post", null, new byte[] { 1 }, refresh, key);
         HttpCacheRequest.post(context, base + "/post", null, new byte[] { 1 }, refresh, key);
         assertEquals("hit 1", HttpCacheDatabase.getCacheHttpResponse(context, "key52160", "").getResponseText());
+
+        // "Aa" and "BB" share a hash: "BB" gets the next file name and keeps it when saved again.
+        HttpCacheFormatter pair = new HttpCacheFormatter() {
+            public String formatUrl(String url) { return url.endsWith("a") ? "Aa" : "BB"; }
+            public byte[] formatBody(byte[] body) { return body; }
+        };
+        HttpCacheRequest.get(context, base + "/a", null, refresh, pair);
+        HttpCacheRequest.get(context, base + "/b", null, refresh, pair);
+        HttpCacheRequest.get(context, base + "/b", null, refresh, pair);
+        assertEquals("hit 4", HttpCacheDatabase.getCacheHttpResponse(context, "Aa", "").getResponseText());
     }
 
     @Test
@@ -186,6 +213,7 @@ public class HttpRequestTest {
         assertFalse(sid.isExpired());
         assertEquals("www.garrobex.com", cookies.get(1).domain);
         assertTrue(cookies.get(1).isExpired());
+        assertEquals("www.garrobex.com", HttpCookie.parseCookie("http://www.garrobex.com/", "a=b; Domain=").get(0).domain);
 
         HttpCookie copy = HttpCookie.parseOneCookie(sid.serialize());
         assertEquals("SID", copy.name);
