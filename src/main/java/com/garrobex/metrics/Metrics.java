@@ -367,10 +367,17 @@ final class Metrics
 
     /**
      * Sends a click with the code as ap_eid. A map passed in by the caller is modified in place,
-     * and an existing ap_eid key is overwritten.
+     * and an existing ap_eid key is overwritten. Nothing is sent before the first start.
      */
     public static void click(String code, Map<String, String> mmap)
     {
+        // Before the first start there is no context for the cookies and the tracking flag
+        if (mAppContext == null)
+        {
+            Log.e(TAG, sErrorSessionIsNotStarted);
+            return;
+        }
+
         if (null == mmap)
         {
             mmap = new HashMap<String, String>(1);
@@ -578,7 +585,7 @@ final class Metrics
         HttpCookie cookie = sCookiesCache.get(UNAUTHID);
         HttpCookie commoncookie = sCookiesCache.get(CUNAUTHID);
 
-        if ((cookie == null || commoncookie == null) && mAppContext != null)
+        if (cookie == null || commoncookie == null)
         {
             SharedPreferences prefs = mAppContext.getSharedPreferences("MetricsPrefs", Context.MODE_PRIVATE);
             if (cookie == null)
@@ -665,7 +672,7 @@ final class Metrics
         HttpCookie cookie = headers.getCookie(UNAUTHID);
         HttpCookie commoncookie = headers.getCookie(CUNAUTHID);
 
-        if ((cookie != null || commoncookie != null) && mAppContext != null)
+        if (cookie != null || commoncookie != null)
         {
             SharedPreferences prefs = mAppContext.getSharedPreferences("MetricsPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertFalse;
@@ -95,15 +95,11 @@ public class MetricsSessionTest {
         context.setAccessible(true);
         Field executor = DataLayerMetricsAgent.class.getDeclaredField("sExecutor");
         executor.setAccessible(true);
-        ((Executor) executor.get(null)).execute(() -> {
-            try {
-                context.set(null, null);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        MetricsApplication.click("early");
-        awaitUrl(0, "click?", "&ap_eid=early");
+        ((ExecutorService) executor.get(null)).submit(() -> {
+            context.set(null, null);
+            Metrics.click("early", null);
+            return null;
+        }).get();
 
         MetricsApplication.start(app);
         MetricsHelper.trackPageView(MetricsHelper.pageViewCapture);
