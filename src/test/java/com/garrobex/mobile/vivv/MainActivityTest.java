@@ -29,6 +29,7 @@ import com.garrobex.mobile.vivv.camera.CameraFilter;
 import com.garrobex.mobile.vivv.camera.Sample;
 import com.garrobex.mobile.vivv.library.AlertDialogActivity;
 import com.garrobex.mobile.vivv.utils.PrefUtils;
+import com.garrobex.mobile.vivv.views.TutorialView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -326,8 +327,18 @@ public class MainActivityTest {
     public void firstRunTutorialShowsFourStepsThenNeverAgain() throws Exception {
         start(false);
         idle();
-        ViewGroup tutorial = view(R.id.tutorial_view);
+        TutorialView tutorial = view(R.id.tutorial_view);
         ViewGroup dialog = (ViewGroup) tutorial.getChildAt(0);
+        // Shown again while visible, the dot moves to the new step's control and back.
+        View dot = tutorial.getChildAt(1);
+        int dotTop = dot.getTop();
+        tutorial.showTutorial(TutorialView.TUT_LIBRARY, R.string.tut_picker);
+        idle();
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.toolbar_size)
+                + app.getResources().getDimensionPixelSize(R.dimen.tutorial_dot_padding), dot.getTop());
+        tutorial.showTutorial(TutorialView.TUT_PICKER, R.string.tut_picker);
+        idle();
+        assertEquals(dotTop, dot.getTop());
         int[] steps = {R.string.tut_picker, R.string.tut_filter, R.string.tut_capture, R.string.tut_library};
         for (int step : steps) {
             assertEquals(View.VISIBLE, tutorial.getVisibility());

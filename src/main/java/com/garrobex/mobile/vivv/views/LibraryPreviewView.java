@@ -54,13 +54,11 @@ public class LibraryPreviewView extends ImageButton {
     }
 
     public void setBackgroundBitmap(Bitmap bitmap) {
-        // Clearing the bitmap does not call invalidate, so the old image stays on screen until the
-        // next redraw.
         if (bitmap == null) {
             backgroundDrawable = null;
         } else {
             backgroundDrawable = new BitmapDrawable(getResources(), bitmap);
-            invalidate();
         }
+        invalidate();
     }
 }

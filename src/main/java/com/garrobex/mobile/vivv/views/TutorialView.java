@@ -123,7 +123,7 @@ public class TutorialView extends ViewGroup {
                 tutId = tutorialId;
                 ((TextView)((ViewGroup) getChildAt(INDEX_DIALOG)).getChildAt(0)).setText(stringId);
                 // tutId decides the positions in onLayout.
-                invalidate();
+                requestLayout();
             }
 
             @Override

@@ -27,6 +27,7 @@ import com.garrobex.mobile.vivv.photo.MediaPreviewActivity;
 import com.garrobex.mobile.vivv.photo.PhotoRenderer;
 import com.garrobex.mobile.vivv.utils.Constants;
 import com.garrobex.mobile.vivv.utils.PrefUtils;
+import com.garrobex.mobile.vivv.views.LibraryPreviewView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +101,11 @@ public class LibraryScreensTest {
         }
         controller.pause().resume();
         assertEquals(0, grid.getAdapter().getItemCount());
+        // Cleared, the capture screen's library button redraws without its preview photo.
+        LibraryPreviewView button = (LibraryPreviewView) main.findViewById(R.id.library_btn);
+        shadowOf(button).clearWasInvalidated();
+        button.setBackgroundBitmap(null);
+        assertTrue(shadowOf(button).wasInvalidated());
     }
 
     @Test
