@@ -83,10 +83,9 @@ public class Utils {
     public static int dpToPx(int dp, Context context) {
         Resources r = context.getResources();
         DisplayMetrics displayMetrics = r.getDisplayMetrics();
-        // Scales by xdpi over 160, so the result follows the panel's physical horizontal density
-        // rather than the density bucket. For example, 10 dp at an xdpi of 320 gives Math.round(10
-        // * 2.0) = 20 px.
-        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the display's density, as the platform converts dp. For example, 10 dp at a
+        // density of 2.0 gives Math.round(10 * 2.0) = 20 px.
+        return Math.round(dp * displayMetrics.density);
     }
 
     /**

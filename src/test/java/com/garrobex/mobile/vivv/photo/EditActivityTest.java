@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.garrobex.mobile.vivv.library.AlertDialogActivity;
 import com.garrobex.mobile.vivv.utils.BitmapUtils;
 import com.garrobex.mobile.vivv.utils.Constants;
 import com.garrobex.mobile.vivv.utils.PrefUtils;
+import com.garrobex.mobile.vivv.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -371,6 +373,13 @@ public class EditActivityTest {
         assertEquals(Color.BLUE, fit.getPixel(126, 0));
         assertEquals(Color.BLUE, fit.getPixel(174, 99));
         assertEquals(0, fit.getPixel(176, 50));
+    }
+
+    @Test
+    public void dpToPxUsesTheDensityWhateverThePanelsXdpi() {
+        DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+        metrics.xdpi = 400; // an xhdpi panel (density 2) of 400 dpi
+        assertEquals(20, Utils.dpToPx(10, app));
     }
 
     private void open() {
