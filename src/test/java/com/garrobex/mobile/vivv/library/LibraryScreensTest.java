@@ -48,6 +48,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -198,7 +199,14 @@ public class LibraryScreensTest {
     @Test
     public void videoPlaysHidingTheControlsSeeksAndShowsThemAtTheEnd() throws Exception {
         File file = video(2000, 5000);
-        MediaPreviewActivity preview = openPreview(0);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30 where the page is made
+        MediaPreviewActivity preview;
+        try {
+            preview = openPreview(0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         View page = page(preview).getView();
         VideoView videoView = (VideoView) page.findViewById(R.id.video_view);
         View playBtn = page.findViewById(R.id.play_btn);
@@ -218,6 +226,7 @@ public class LibraryScreensTest {
         touchThroughWindow(seeker, MotionEvent.ACTION_DOWN, seeker.getWidth() * 0.1f, 1);
         touchThroughWindow(seeker, MotionEvent.ACTION_MOVE, seeker.getWidth() * 0.6f, 1);
         assertEquals(3000, videoView.getCurrentPosition());
+        assertEquals("0:03", ((TextView) page.findViewById(R.id.start_tv)).getText().toString());
 
         shadowOf(videoView).getOnCompletionListener().onCompletion(player);
         idle();
