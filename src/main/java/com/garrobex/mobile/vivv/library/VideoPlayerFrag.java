@@ -34,6 +34,7 @@ import com.garrobex.mobile.vivv.utils.MetricsHelper;
 import com.garrobex.mobile.vivv.utils.Utils;
 import com.garrobex.mobile.vivv.views.VideoSeekerView;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -204,7 +205,7 @@ public class VideoPlayerFrag extends Fragment {
         mediaMetadataRetriever.setDataSource(uri.getPath());
 
         try {
-          Bitmap frame = mediaMetadataRetriever.getFrameAtTime(currentPosition);
+          Bitmap frame = mediaMetadataRetriever.getFrameAtTime(currentPosition * 1000L); // in microseconds
           updateVideoOrientation(frame);
 
           // The first frame is shown as a still only when playback will not start right away;
@@ -214,6 +215,11 @@ public class VideoPlayerFrag extends Fragment {
           }
         } catch (OutOfMemoryError e) {
           Log.e("vivv-test", "Error creating video bitmap");
+        }
+        try {
+          mediaMetadataRetriever.release();
+        } catch (IOException e) {
+          e.printStackTrace();
         }
 
         videoView.seekTo(currentPosition);

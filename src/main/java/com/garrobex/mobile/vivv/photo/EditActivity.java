@@ -1187,10 +1187,16 @@ public class EditActivity extends BaseActivity
 			try
 			{
 				FileOutputStream fOut = new FileOutputStream(file);
-				// Quality 85 out of 100, in the format set in Constants.
-				bitmap.compress(Constants.saveBitmapFormat, 85, fOut);
-				fOut.flush();
-				fOut.close();
+				try
+				{
+					// Quality 85 out of 100, in the format set in Constants.
+					bitmap.compress(Constants.saveBitmapFormat, 85, fOut);
+					fOut.flush();
+				}
+				finally
+				{
+					fOut.close();
+				}
 				// The gallery is told about the new file, and its path is stored as the library
 				// preview, before success is reported.
 				Utils.notifyGalleryOfNewFile(EditActivity.this, file);
@@ -1200,6 +1206,7 @@ public class EditActivity extends BaseActivity
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				bitmap.recycle();
 				return false;
 			}
 			return true;

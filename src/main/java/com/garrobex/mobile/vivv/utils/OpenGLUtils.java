@@ -103,7 +103,6 @@ public class OpenGLUtils {
             fragmentStr = String.format(fragmentStr, extraFragmentShaderCode);
         }
 
-        // The shader objects are never deleted here, even after a successful link.
         int vertexShaderHandle = loadShader(GLES20.GL_VERTEX_SHADER, vertexStr);
         int fragmentShaderHandle = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentStr);
 
@@ -130,6 +129,9 @@ public class OpenGLUtils {
                 shaderProgram = 0;
             }
         }
+        // A shader attached to a program is freed with it; deleting 0 is ignored.
+        GLES20.glDeleteShader(vertexShaderHandle);
+        GLES20.glDeleteShader(fragmentShaderHandle);
         return shaderProgram;
     }
 }

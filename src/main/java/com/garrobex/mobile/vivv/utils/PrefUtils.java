@@ -105,7 +105,6 @@ public class PrefUtils {
     public static List<Sample> getSamples(Context context) {
         Set<String> set = getStringSet(context, KEY_SAMPLES);
         List<Sample> returnList = new ArrayList<>();
-        // A null context gives a null set here, and this loop then throws NullPointerException.
         for (String s : set) {
             returnList.add(new Sample(s));
         }
@@ -139,7 +138,7 @@ public class PrefUtils {
     }
 
     private static Set<String> getStringSet(Context context, String key) {
-        Set<String> result = null;
+        Set<String> result = new HashSet<>();
         if (context != null && !TextUtils.isEmpty(key)) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             // The returned set must not be modified, since the preferences may hold the same

@@ -226,9 +226,9 @@ public class Utils {
                 Log.d("vivv-test", "Failed uri " + uri.toString());
             }
         } else if (file != null && file.isDirectory()) {
-            // listFiles returns null when the directory cannot be read, which makes this loop
-            // throw.
-            for (File file1 : file.listFiles()) {
+            // listFiles returns null when the directory cannot be read; it is skipped then.
+            File[] children = file.listFiles();
+            for (File file1 : children != null ? children : new File[0]) {
                 addFiles(context, file1, files);
             }
         }
