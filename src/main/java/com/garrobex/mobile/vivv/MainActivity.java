@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
 
     /**
      * Half-width, in degrees, of the band around each quarter turn that counts as that
-     * orientation. With 30 the bands are -30..30, 60..120, 150..210 and 240..300; angles in the
+     * orientation. With 30 the bands are -30..30 (330..359 too), 60..120, 150..210 and 240..300; angles in the
      * gaps, such as 45, match no band, so the previous orientation stays in force.
      */
     private static final int ORIENTATION_OFFSET = 30;
@@ -1109,10 +1109,14 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
     /**
      * The sensor angle is shifted by the natural orientation, wrapped to 0..359 and snapped to a
      * band. For example, natural 0 and sensor 100 fall in 60..120, giving realOrientation 90 and
-     * an icon angle of 270, the opposite turn, which keeps the icons upright. The icons move only
-     * when the snapped angle changes.
+     * an icon angle of 270, the opposite turn, which keeps the icons upright; 330..359 count as
+     * upright too. The icons move only when the snapped angle changes. An unknown angle (a phone
+     * lying flat) changes nothing.
      */
     private void onOrientationChanged(int orientation) {
+        if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
+            return;
+        }
         orientation = (orientation + naturalOrientation) % 360;
         int newOrientation = -1;
 
@@ -1125,7 +1129,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
         } else if (isInRange(orientation, 270)) {
             newOrientation = 90;
             realOrientation = 270;
-        } else if (isInRange(orientation, 0)) {
+        } else if (isInRange(orientation, 0) || isInRange(orientation, 360)) {
             newOrientation = 0;
             realOrientation = 0;
         }
@@ -1243,10 +1247,14 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
     /**
      * The video path lets the helper switch cameras and reads the facing back from it. The photo
      * path flips the flag and rebuilds the whole preview. Both then tell the renderer the facing
-     * and refresh the flash icon, which hides for the front camera.
+     * and refresh the flash icon, which hides for the front camera. Without a renderer (before
+     * the surface exists, or while the pipeline rebuilds after a recording) the tap is ignored.
      */
     public void onClickSwapCamera() {
         MetricsHelper.trackEvent("toggle camera facing");
+        if (renderer == null) {
+            return;
+        }
         if (isVideoSupported) {
             cameraHelper.swapCamera(this);
             isFrontFacingCamera = cameraHelper.isSelfieMode();
@@ -1453,7 +1461,8 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
         // exist; for example, a fourth pick only shows a toast. Otherwise the mode toggles:
         // opening hides the swatches and buttons, closing redraws the swatches from samples and
         // restores the buttons. The finish runnable relies on this toggle to leave picker mode.
-        if (!isSelectingColor && !renderer.isUnlimitedColorsSupported() && samples != null && samples.size() >= 3) {
+        // Without a renderer (while it is being built) the limit of three applies.
+        if (!isSelectingColor && (renderer == null || !renderer.isUnlimitedColorsSupported()) && samples != null && samples.size() >= 3) {
             MetricsHelper.trackEvent("click picker max colors");
             Toast.makeText(this, R.string.max_colors_reached, Toast.LENGTH_SHORT).show();
         } else {
@@ -1759,9 +1768,12 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
                 previewBmp = BitmapUtils.getScaledBitmap(bmp, libraryPreviewSize, libraryPreviewSize);
 
                 FileOutputStream fOut = new FileOutputStream(imageFile);
-                bmp.compress(Constants.saveBitmapFormat, 85, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    bmp.compress(Constants.saveBitmapFormat, 85, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
 
                 PrefUtils.setLibraryPreviewImagePath(MainActivity.this, imagePath);
                 bmp.recycle();
@@ -1815,9 +1827,12 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
                 previewBmp = BitmapUtils.getScaledBitmap(bmp, libraryPreviewSize, libraryPreviewSize);
 
                 FileOutputStream fOut = new FileOutputStream(imageFile);
-                bmp.compress(Constants.saveBitmapFormat, 85, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    bmp.compress(Constants.saveBitmapFormat, 85, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
 
                 PrefUtils.setLibraryPreviewImagePath(MainActivity.this, path);
                 Utils.notifyGalleryOfNewFile(MainActivity.this, imageFile);

@@ -232,6 +232,11 @@ public class MainActivityTest {
         assertEquals(0, row().getChildCount());
         assertEquals(View.GONE, view(R.id.color_picker_view).getVisibility());
         assertEquals(R.drawable.ic_tabbar_accent, resId(((ImageView) view(R.id.color_picker_btn)).getDrawable()));
+
+        // Before the preview's surface exists there is no renderer; the picker still opens.
+        restart(false);
+        click(R.id.color_picker_btn);
+        assertEquals(R.drawable.ic_tabbar_close, resId(((ImageView) view(R.id.color_picker_btn)).getDrawable()));
     }
 
     @Test

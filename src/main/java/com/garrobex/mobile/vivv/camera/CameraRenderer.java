@@ -195,8 +195,9 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
         // continuous-picture focus when it completes.
         if(camera != null && event != null){
             camera.cancelAutoFocus();
-            // The area is up to 20 by 20 pixels around the tap. For example, a tap at (5, 40) on a
-            // 640x480 surface gives (0, 30, 15, 50).
+            // The area is up to 20 by 20 pixels around the tap, in the camera's -1000..1000 area
+            // units. For example, a tap at (5, 40) on a 640x480 surface gives the pixels
+            // (0, 30, 15, 50), that is (-1000, -875, -954, -792).
             Rect focusRect = calculateTapArea((int)event.getX(), (int)event.getY(), 10);
             Camera.Parameters parameters = camera.getParameters();
             if (parameters.getFocusMode() != android.hardware.Camera.Parameters.FOCUS_MODE_AUTO) {
@@ -236,14 +237,19 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
     }
 
     /**
-     * Returns a square of half-size diff around the touch point x:y, clamped to the surface bounds.
+     * Returns a square of half-size diff around the touch point x:y, clamped to the surface bounds
+     * and scaled from the surface's pixels to the -1000..1000 range that Camera.Area takes.
      */
     public Rect calculateTapArea(int x, int y, int diff) {
         // Clamped to the last stored surface size; before onSurfaceChanged runs, width and height
-        // are 0.
+        // are 0 and the pixel area is returned unscaled.
         Rect rect = new Rect();
         rect.set(Math.max(0, x - diff), Math.max(0, y - diff),
                 Math.min(width, x + diff), Math.min(height, y + diff));
+        if (width > 0 && height > 0) {
+            rect.set(rect.left * 2000 / width - 1000, rect.top * 2000 / height - 1000,
+                    rect.right * 2000 / width - 1000, rect.bottom * 2000 / height - 1000);
+        }
         return rect;
     }
 }

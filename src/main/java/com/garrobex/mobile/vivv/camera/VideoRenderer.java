@@ -368,23 +368,27 @@ public class VideoRenderer extends Thread implements SurfaceTexture.OnFrameAvail
         if (isRecording) {
             synchronized (this) {
                 try {
-                    // stop() throws if no valid data was recorded; the recorder is released either
-                    // way, and on failure the copy and thumbnail are skipped.
+                    // stop() throws if no valid data was recorded; the recorder and its surface are
+                    // released either way and a fresh recorder is set up for the next recording, and
+                    // on failure the copy and thumbnail are skipped.
                     mediaRecorder.stop();
                 } catch (RuntimeException re) {
                     Log.e( "vivv-test", "Error occurred stopping mediaRecorder " + re.getMessage());
                     return;
                 } finally {
+                    recordSurface.release();
+                    recordSurface = null;
                     mediaRecorder.release();
+                    setupMediaRecorder();
                     isRecording = false;
                 }
 
                 try {
-                    // A failed copy is only logged; the gallery notice and thumbnail still use the
-                    // destination.
+                    // A failed copy is only logged, and the gallery notice and thumbnail are skipped.
                     copyFile(tempOutputFile, outputFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
 
@@ -395,6 +399,11 @@ public class VideoRenderer extends Thread implements SurfaceTexture.OnFrameAvail
             // The time is in microseconds, so this asks for a frame at the very start of the
             // video.
             Bitmap finalBitmap = retriever.getFrameAtTime(1);
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             if (cameraListener != null) {
                 cameraListener.onVideoBitmapCaptured(finalBitmap);
@@ -408,15 +417,18 @@ public class VideoRenderer extends Thread implements SurfaceTexture.OnFrameAvail
 
     protected void copyFile(File sourceFile, File destFile) throws IOException {
         FileChannel source = new FileInputStream(sourceFile).getChannel();
-        FileChannel destination = new FileOutputStream(destFile).getChannel();
+        FileChannel destination = null;
 
         try {
+            destination = new FileOutputStream(destFile).getChannel();
             source.transferTo(0, source.size(), destination);
         } finally {
             if (source != null) {
                 source.close();
             }
-            destination.close();
+            if (destination != null) {
+                destination.close();
+            }
         }
     }
 

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -249,6 +250,11 @@ public class CameraPipelineTest {
         PrefUtils.setFlashState(RuntimeEnvironment.getApplication(), 1);
         startApp("back", "front");
         Object shownBefore = ReflectionHelpers.getField(activity.findViewById(R.id.library_btn), "backgroundDrawable");
+        // Turned to landscape, then held upright but tilted a little counter-clockwise: the photo is upright.
+        OrientationEventListener sensor = ReflectionHelpers.getField(activity, "orientationEventListener");
+        sensor.onOrientationChanged(90);
+        sensor.onOrientationChanged(345);
+        assertEquals(0, (int) ReflectionHelpers.getField(activity, "realOrientation"));
 
         click(R.id.capture_btn);
         waitUntil(() -> lastRepeating().get(CaptureRequest.FLASH_MODE) == CaptureRequest.FLASH_MODE_TORCH);
@@ -280,6 +286,10 @@ public class CameraPipelineTest {
             assertTrue(video.getName().matches("\\d+\\.mp4"));
             waitUntil(() -> timeTv.getVisibility() == View.VISIBLE && timeTv.getText().length() > 0);
             assertTrue(timeTv.getText().toString(), timeTv.getText().toString().matches("00:0\\d"));
+            // The renderer records again after a stop.
+            first.stopRecording();
+            first.startRecording(video, 0);
+            waitUntil(first::isRecording);
 
             int before = repeatingCount();
             click(R.id.capture_btn);
@@ -330,6 +340,18 @@ public class CameraPipelineTest {
         stopAndWaitForRestart();
         assertEquals("1", openCameraId());
         assertTrue(cameraHelper().isSelfieMode());
+
+        // A flip tapped while the pipeline rebuilds after a recording is ignored.
+        record();
+        click(R.id.capture_btn);
+        for (int i = 0; i < 1500 && renderer() != null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        assertNull(renderer());
+        click(R.id.flip_camera_btn);
+        waitUntil(() -> renderer() != null && openCameraId() != null);
+        assertEquals("1", openCameraId());
     }
 
     @Test
@@ -376,6 +398,10 @@ public class CameraPipelineTest {
             Camera camera = ReflectionHelpers.getField(renderer, "camera");
             assertEquals(0, ShadowCamera.getLastOpenedCameraId());
             assertTrue(shadowOf(camera).isPreviewing());
+            // A tap focuses on its area in the camera's -1000..1000 units.
+            shadowOf(camera.getParameters()).setMaxNumFocusAreas(1);
+            activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 40, 0));
+            assertEquals(new Rect(-1000, -875, -907, -792), camera.getParameters().getFocusAreas().get(0).rect);
             shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF,
                     Camera.Parameters.FLASH_MODE_TORCH);
 
