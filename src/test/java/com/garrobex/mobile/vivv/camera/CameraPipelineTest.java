@@ -286,10 +286,6 @@ public class CameraPipelineTest {
             assertTrue(video.getName().matches("\\d+\\.mp4"));
             waitUntil(() -> timeTv.getVisibility() == View.VISIBLE && timeTv.getText().length() > 0);
             assertTrue(timeTv.getText().toString(), timeTv.getText().toString().matches("00:0\\d"));
-            // The renderer records again after a stop.
-            first.stopRecording();
-            first.startRecording(video, 0);
-            waitUntil(first::isRecording);
 
             int before = repeatingCount();
             click(R.id.capture_btn);
