@@ -70,4 +70,9 @@ public class CameraFilter implements Serializable{
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return filterKey;
+    }
 }
