@@ -1,8 +1,9 @@
 package com.garrobex.mobile.vivv;
 
-import com.facebook.soloader.SoLoader;
+import android.content.Intent;
+import android.content.ServiceConnection;
 
-import static org.robolectric.Shadows.shadowOf;
+import com.facebook.soloader.SoLoader;
 
 /**
  * The host's part under Robolectric: SoLoader has no native library folder here, and the
@@ -12,7 +13,16 @@ public class TestVivvApplication extends VivvApplication {
     @Override
     public void onCreate() {
         SoLoader.setInTestMode();
-        shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         super.onCreate();
+    }
+
+    /**
+     * Answered here rather than declared to the host, whose declarations end with each test: a
+     * metrics thread may still bind through this application after the next test has begun.
+     */
+    @Override
+    public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+        return !"com.google.android.gms.ads.identifier.service.START".equals(service.getAction())
+                && super.bindService(service, conn, flags);
     }
 }
