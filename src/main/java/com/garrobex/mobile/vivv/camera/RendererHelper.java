@@ -149,14 +149,15 @@ public class RendererHelper {
         }
     }
 
-    public void initGLComponents(SurfaceTexture.OnFrameAvailableListener frameAvailableListener){
+    public synchronized void initGLComponents(SurfaceTexture.OnFrameAvailableListener frameAvailableListener){
         setupVertexBuffer();
         setupTextures();
         setupCameraTexture(frameAvailableListener);
         setupShaders();
         // setupShaders must run first, because it decides whether addColors fills the hue LUT or
         // the three-slot arrays. Re-applying lastSamples restores the highlight after the GL
-        // components are rebuilt.
+        // components are rebuilt. Both are synchronized, as the UI thread may push samples while
+        // the render thread runs this.
         addColors(lastSamples);
     }
 
@@ -305,7 +306,7 @@ public class RendererHelper {
         vertexBuffer.position(0);
     }
 
-    public void addColors(List<Sample> samples) {
+    public synchronized void addColors(List<Sample> samples) {
         if (isNvidiaFragShader) {
             addColorsNivida(samples);
         } else {
