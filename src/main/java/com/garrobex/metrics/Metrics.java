@@ -9,6 +9,7 @@ import com.garrobex.metrics.http.HttpCookie;
 import com.garrobex.metrics.http.HttpHeaders;
 import com.garrobex.metrics.http.HttpRequest;
 import com.garrobex.metrics.http.HttpResponse;
+import com.garrobex.metrics.http.HttpResponseStatus;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -347,7 +348,7 @@ final class Metrics
         sb.append('=');
         // Unix time in whole seconds; integer division drops the milliseconds, e.g. 1700000000999
         // gives 1700000000.
-        sb.append((long)(System.currentTimeMillis() / 1000));
+        sb.append(System.currentTimeMillis() / 1000);
 
         return sb.toString();
     }
@@ -402,9 +403,9 @@ final class Metrics
 
     /**
      * The first argument goes out as the nm component, not as ap_mk. Nothing is sent before start
-     * or after the final stop, because startTS is then 0.
+     * or after the final stop: the session counter is then 0 and an error is logged.
      */
-    public static void event(String duration, Map<String, String> eventmap, ResponseListener listener)
+    public static void event(String event, Map<String, String> eventmap, ResponseListener listener)
     {
     	AOLMetrics.log();
 
@@ -423,7 +424,7 @@ final class Metrics
                 // the stored previous-session length.
                 setPrevSessionLen((System.currentTimeMillis() - startTS) / 1000);
 
-                String url = buildUrl(Type.PING, null, null, duration, eventmap);
+                String url = buildUrl(Type.PING, null, null, event, eventmap);
                 executeHttpRequest(url, buildHeaders(), listener);
             }
         }
@@ -450,7 +451,7 @@ final class Metrics
                     HttpHeaders respheaders = response.headers;
 
                     // Store cookies for next request
-                    if (response.status == 200 && respheaders != null)
+                    if (response.status == HttpResponseStatus.HTTP_OK && respheaders != null)
                     {
                         Metrics.saveCookies(respheaders);
                     }
@@ -774,7 +775,7 @@ final class Metrics
 
     public static void stop()
     {
-        stop((ResponseListener)null);
+        stop(null);
     }
 
 

@@ -27,7 +27,7 @@ public class MetricsActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Pause takes no activity argument, unlike resume; each resume follows a pause in the
+		// Pause takes no activity argument, unlike resume; each pause follows a resume in the
 		// lifecycle.
 		MetricsApplication.pause();
 	}

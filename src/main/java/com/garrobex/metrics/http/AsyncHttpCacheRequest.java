@@ -23,9 +23,9 @@ import android.os.AsyncTask;
  * 	}
  * 	private String getResponseText(HttpResponse httpResponse) {
  * 		if (httpResponse.status != 0) {
- * 			return "status=" + httpResponse.status + ((httpResponse.data == null) ? "" : "\r\n" + new String(httpResponse.data));
+ * 			return "status=" + httpResponse.status + ((httpResponse.getData() == null) ? "" : "\r\n" + new String(httpResponse.getData()));
  * 		} else {
- * 			return httpResponse.error.toString();
+ * 			return httpResponse.statusText;
  * 		}
  * 	}
  * 	private void cancel() { // call cancel() if app on background or no longer needs request results
@@ -215,7 +215,7 @@ public final class AsyncHttpCacheRequest {
 			byte[] body, IHttpResponseHandler responseHandler) {
 		// An expiration of 0 uses the default cache rule: refetch only when there is no entry or
 		// the entry has expired.
-		return execute(context, method, url, headers, body, 0L, null, responseHandler);
+		return execute(context, method, url, headers, body, HttpCacheRequest.EXPIRATION_DEFAULT, null, responseHandler);
 	}
 
 	/**

@@ -22,9 +22,9 @@ import android.os.AsyncTask;
  * 	}
  * 	private String getResponseText(HttpResponse httpResponse) {
  * 		if (httpResponse.status != 0) {
- * 			return "status=" + httpResponse.status + ((httpResponse.data == null) ? "" : "\r\n" + new String(httpResponse.data));
+ * 			return "status=" + httpResponse.status + ((httpResponse.getData() == null) ? "" : "\r\n" + new String(httpResponse.getData()));
  * 		} else {
- * 			return httpResponse.error.toString();
+ * 			return httpResponse.statusText;
  * 		}
  * 	}
  * 	private void cancel() { // call cancel() if app on background or no longer needs request results

@@ -141,7 +141,7 @@ class HttpCacheDatabase {
 		int postBodyHash = postBodyKey == null ? 0 : postBodyKey.hashCode();
 		int urlHashCode = url.hashCode();
 		long hashCode = (long) postBodyHash << 32 | (urlHashCode & 0xffffffffL);
-		StringBuilder ret = new StringBuilder((int) 8);
+		StringBuilder ret = new StringBuilder(8);
 		// TODO: maybe get 16 from somewhere else?
 		appendAsHex(hashCode, ret);
 		String path = ret.toString();
@@ -165,7 +165,7 @@ class HttpCacheDatabase {
 				}
 			}
 
-			ret = new StringBuilder((int) 8);
+			ret = new StringBuilder(8);
 			hashCode++;
 			appendAsHex(hashCode, ret);
 			path = ret.toString();

@@ -278,8 +278,8 @@ public class HttpCacheRequest {
 		if (expiration == EXPIRATION_REQUEST_CACHE_ONLY) {
 			if (responseFromCache == null) {
 				response = new HttpCacheResponse();
-				response.status = -1;
-				response.statusText = "Cache Not Found";
+				response.status = HttpResponseStatus.CACHE_NOT_FOUND;
+				response.statusText = HttpResponseStatusText.CACHE_NOT_FOUND;
 			} else {
 				response = responseFromCache;
 			}

@@ -318,7 +318,6 @@ public class HttpCookie {
                             // A period only at index 0, as in ".com", leaves a single label, so
                             // the domain is rejected.
                             if (domainPos == 0) {
-                                // .domain.com
                                 cookie.domain = null;
                                 continue;
                             }

@@ -449,7 +449,7 @@ public final class HttpRequest {
 	 * @throws IOException I/O exception.
 	 */
 	private static byte[] readResponseStream(final InputStream is) throws IOException {
-		// Total data length in bytes.
+		// The bytes read from the stream.
 		byte[] readBytes = null;
 		ByteArrayOutputStream bytestream = null;
 		short bufsize = 1024;
