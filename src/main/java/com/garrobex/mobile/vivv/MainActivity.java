@@ -249,8 +249,8 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
         @Override
         public void run() {
             if (movingColorPickerView.isValidArea()) {
-                MetricsHelper.trackEvent("click pick accent cancel");
-                samples.add(new Sample(tempColor, 0.05f));
+                MetricsHelper.trackEvent(MetricsHelper.eventClickPickAccentCancel);
+                samples.add(new Sample(tempColor, Constants.OFFSET_DEFAULT));
                 saveSamples();
             }
 
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
         @Override
         public void onPercentageChanged(Object tag, float percentage) {
             int index = (int) tag;
-            percentage = percentage * 0.1f;
+            percentage = percentage * Constants.OFFSET_MAX;
 
             samples.get(index).setOffset(percentage);
             renderer.addColors(samples);
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
             setContentView(R.layout.frag_camera_main);
         }
 
-        MetricsHelper.trackPageView("capture");
+        MetricsHelper.trackPageView(MetricsHelper.pageViewCapture);
 
         View mainLayout = findViewById(R.id.main_container);
         mainLayout.setOnTouchListener(onTouchListener);
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
         filterUseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MetricsHelper.trackEvent("click use filter");
+                MetricsHelper.trackEvent(MetricsHelper.eventClickUseFilter);
                 setSaveFilter(selectedFilter);
                 toolbarLayout.showAll();
                 hideFilterView();
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
             @Override
             public void onClick(View v) {
                 if (!isTutorialShowing()) {
-                    MetricsHelper.trackEvent("click show filters");
+                    MetricsHelper.trackEvent(MetricsHelper.eventClickShowFilters);
                     toolbarLayout.hideAll();
                     showFilterView();
                 }
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
             @Override
             public void onClick(View v) {
                 if (!isTutorialShowing()) {
-                    MetricsHelper.trackEvent("toggle flash");
+                    MetricsHelper.trackEvent(MetricsHelper.eventToggleFlash);
                     switch (flashState) {
                         case FLASH_OFF:
                             flashState = FLASH_ON;
@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
             @Override
             public void onClick(View v) {
                 if (!isTutorialShowing()) {
-                    MetricsHelper.trackEvent("toggle camera mode");
+                    MetricsHelper.trackEvent(MetricsHelper.eventToggleCameraMode);
                     isVideoSelected = !isVideoSelected;
                     updateVideoDisplay();
                     showAudioPermissionDialog();
@@ -817,7 +817,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
                 filterImageView.setBackgroundResource(cameraFilter.getDrawableId());
             }
 
-            if ((savedFilter == null && cameraFilter != null && cameraFilter.getFilterKey() == 0) ||
+            if ((savedFilter == null && cameraFilter != null && cameraFilter.getFilterKey() == CameraFilter.FILTER_KEY_NORMAL) ||
                     (savedFilter != null && savedFilter.equals(cameraFilter))) {
                 filterImageView.setImageResource(R.drawable.filter_selected_square);
                 selectedFilterIv = filterImageView;
@@ -892,7 +892,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
      * showFilterView hid.
      */
     private void onFilterCloseClicked() {
-        MetricsHelper.trackEvent("click close filters");
+        MetricsHelper.trackEvent(MetricsHelper.eventClickCloseFilters);
 
         toolbarLayout.showAll();
         setFilter(savedFilter);
@@ -1152,16 +1152,16 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
 
         switch (rotation) {
             case Surface.ROTATION_0:
-                orientation = 0;
+                orientation = Constants.ROTATION_0;
                 break;
             case Surface.ROTATION_90:
-                orientation = 90;
+                orientation = Constants.ROTATION_90;
                 break;
             case Surface.ROTATION_180:
-                orientation = 180;
+                orientation = Constants.ROTATION_180;
                 break;
             case Surface.ROTATION_270:
-                orientation = 270;
+                orientation = Constants.ROTATION_270;
                 break;
         }
 
@@ -1251,7 +1251,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
      * the surface exists, or while the pipeline rebuilds after a recording) the tap is ignored.
      */
     public void onClickSwapCamera() {
-        MetricsHelper.trackEvent("toggle camera facing");
+        MetricsHelper.trackEvent(MetricsHelper.eventToggleCameraFacing);
         if (renderer == null) {
             return;
         }
@@ -1363,7 +1363,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
 
     private void onLibraryClicked() {
 
-        MetricsHelper.trackEvent("click show library");
+        MetricsHelper.trackEvent(MetricsHelper.eventClickShowLibrary);
         Intent intent = new Intent(MainActivity.this, LibraryActivity.class);
         startActivity(intent);
     }
@@ -1373,10 +1373,10 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
             // Start or stop is decided by the renderer's own recording state, not by the
             // isRecording field.
             if (((VideoRenderer) renderer).isRecording()) {
-                MetricsHelper.trackEvent("click end recording");
+                MetricsHelper.trackEvent(MetricsHelper.eventClickEndRecording);
                 stopRecording();
             } else {
-                MetricsHelper.trackEvent("click start recording");
+                MetricsHelper.trackEvent(MetricsHelper.eventClickStartRecording);
                 startRecording();
             }
         }
@@ -1384,7 +1384,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
 
     protected void onCaptureClicked() {
         if (renderer != null) {
-            MetricsHelper.trackEvent("click take photo");
+            MetricsHelper.trackEvent(MetricsHelper.eventClickTakePhoto);
             // AUTO is handled like ON. The light is turned on and the frame is grabbed 500 ms
             // later; onPictureReceived turns the light off again.
             if (flashState == FLASH_AUTO || flashState == FLASH_ON) {
@@ -1427,14 +1427,14 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
     private void onResetResultReceived(int resultCode, Intent data) {
         // Clears the accents only when the user confirmed the reset dialog.
         if (resultCode == RESULT_OK) {
-            MetricsHelper.trackEvent("did reset accents");
+            MetricsHelper.trackEvent(MetricsHelper.eventDidResetAccents);
             performReset();
         }
     }
 
     private void onResetBtnClicked() {
         if (!isTutorialShowing()) {
-            MetricsHelper.trackEvent("click reset accents");
+            MetricsHelper.trackEvent(MetricsHelper.eventClickResetAccents);
             // Opens a confirmation dialog; its answer comes back in onActivityResult under code 2.
             Intent intent = AlertDialogActivity.getDialogIntent(this,
                     getString(R.string.reset_progress_title),
@@ -1456,14 +1456,14 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
 
 
     private void onPickerClicked() {
-        MetricsHelper.trackEvent("click pick accent");
+        MetricsHelper.trackEvent(MetricsHelper.eventClickPickAccent);
         // On renderers with limited colours, opening the picker is refused once three samples
         // exist; for example, a fourth pick only shows a toast. Otherwise the mode toggles:
         // opening hides the swatches and buttons, closing redraws the swatches from samples and
         // restores the buttons. The finish runnable relies on this toggle to leave picker mode.
         // Without a renderer (while it is being built) the limit of three applies.
-        if (!isSelectingColor && (renderer == null || !renderer.isUnlimitedColorsSupported()) && samples != null && samples.size() >= 3) {
-            MetricsHelper.trackEvent("click picker max colors");
+        if (!isSelectingColor && (renderer == null || !renderer.isUnlimitedColorsSupported()) && samples != null && samples.size() >= Constants.MAX_NVIDIA_COLORS) {
+            MetricsHelper.trackEvent(MetricsHelper.eventClickPickerMaxColors);
             Toast.makeText(this, R.string.max_colors_reached, Toast.LENGTH_SHORT).show();
         } else {
             isSelectingColor = !isSelectingColor;
@@ -1568,7 +1568,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
             int numSamples = samples == null ? 0 : samples.size();
 
             if (!renderer.isUnlimitedColorsSupported()) {
-                numSamples = Math.min(numSamples, 3);
+                numSamples = Math.min(numSamples, Constants.MAX_NVIDIA_COLORS);
             }
 
             int x = getResources().getDimensionPixelOffset(R.dimen.sample_padding);
@@ -1952,7 +1952,7 @@ public class MainActivity extends BaseActivity implements VideoRenderer.OnRender
          * list does not wrap. A hit is saved, which clears the accents, and its name is flashed.
          */
         private void moveToNextFilter(int move) {
-            MetricsHelper.trackEvent("swipe filter change");
+            MetricsHelper.trackEvent(MetricsHelper.eventSwipeFilterChange);
             if (savedFilter != null) {
                 int nextFilterKey = savedFilter.getFilterKey() + move;
 

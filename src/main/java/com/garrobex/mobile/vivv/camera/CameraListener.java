@@ -9,9 +9,9 @@ public interface CameraListener {
     void onPictureReceived(Bitmap bitmap);
 
     /**
-     * Reports a sampled area at x, y together with the filter key active at that moment.
+     * Reports a sampled area at x, y together with the colour of its centre pixel.
      */
-    void onSampleReceived(int x, int y, Bitmap bitmap, int filterKey);
+    void onSampleReceived(int x, int y, Bitmap bitmap, int color);
 
     void finishSelectingPixel();
 

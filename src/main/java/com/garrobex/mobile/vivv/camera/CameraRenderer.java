@@ -15,7 +15,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The renderer communicates with the fragment
+ * The photo-only renderer before API 21: draws the android.hardware.Camera preview through
+ * RendererHelper on a GLSurfaceView and reports to MainActivity through CameraListener.
  */
 public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener, ICameraRenderer {
     /**

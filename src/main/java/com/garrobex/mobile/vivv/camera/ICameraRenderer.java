@@ -10,12 +10,12 @@ import java.util.List;
 public interface ICameraRenderer {
 
     /**
-     * CameraRenderer implements both light methods as empty bodies.
+     * Torch on and off; CameraRenderer sets the mode only when the camera lists it.
      */
     void turnOnLight();
     void turnOffLight();
      void onFilterClicked(CameraFilter filter);
-    void setScale(float progress);
+    void setScale(float scale);
     void captureBitmap();
      void finishSelectingPixel();
     void sendSample(int x, int y);

@@ -193,25 +193,25 @@ public class RendererHelper {
             result = defaultProgram;
         } else {
             switch (filter.getFilterKey()) {
-                case 7:
+                case CameraFilter.FILTER_KEY_AQUA:
                     result = aquaProgram;
                     break;
-                case 1:
+                case CameraFilter.FILTER_KEY_GRAYSCALE:
                     result = monoProgram;
                     break;
-                case 2:
+                case CameraFilter.FILTER_KEY_NEGATIVE:
                     result = negativeProgram;
                     break;
-                case 6:
+                case CameraFilter.FILTER_KEY_SEPIA:
                     result = sepiaProgram;
                     break;
-                case 5:
+                case CameraFilter.FILTER_KEY_SOLARIZE:
                     result = solarizedProgram;
                     break;
-                case 4:
+                case CameraFilter.FILTER_KEY_DARK:
                     result = darkProgram;
                     break;
-                case 3:
+                case CameraFilter.FILTER_KEY_BRIGHT:
                     result = brightProgram;
                     break;
                 default:
@@ -235,28 +235,19 @@ public class RendererHelper {
         // Each filter program differs only in this GLSL statement, which assigns the filtered
         // colour to c.
         aquaProgram = OpenGLUtils.createProgram(context, DEFAULT_VERTEX_SHADER, filterFragShaderFile,
-                "c = vec4(0.0, c.g, c.b, c.a);");
+                OpenGLUtils.AQUA_FRAG);
         monoProgram = OpenGLUtils.createProgram(context, DEFAULT_VERTEX_SHADER, filterFragShaderFile,
-                "c = getGrey(c);");
+                OpenGLUtils.GRAYSCALE_FRAG);
         negativeProgram = OpenGLUtils.createProgram(context, DEFAULT_VERTEX_SHADER, filterFragShaderFile,
-                "c = vec4(1.0-c.r, 1.0-c.g, 1.0-c.b, c.a);");
+                OpenGLUtils.NEGATIVE_FRAG);
         sepiaProgram = OpenGLUtils.createProgram(context, DEFAULT_VERTEX_SHADER, filterFragShaderFile,
-                "    float r = c.r * 0.393 + c.g * 0.769 + c.b * 0.189;\n" +
-                        "    float g = c.r * 0.349 + c.g * 0.686 + c.b * 0.168;\n" +
-                        "    float b = c.r * 0.272 + c.g * 0.534 + c.b * 0.131;\n" +
-                        "    float a = c.a;\n" +
-                        "    c = vec4(r, g, b, a);");
+                OpenGLUtils.SEPIA_FRAG);
         solarizedProgram = OpenGLUtils.createProgram(context, DEFAULT_VERTEX_SHADER, filterFragShaderFile,
-                "    float r = c.r > 0.5 ? 1.0 - c.r : c.r;\n" +
-                        "    float g = c.g > 0.5 ? 1.0 - c.g : c.g;\n" +
-                        "    float b = c.b > 0.5 ? 1.0 - c.b : c.b;\n" +
-                        "    c = vec4(r, g, b, c.a);");
+                OpenGLUtils.SOLARIZE_FRAG);
         brightProgram = OpenGLUtils.createProgram(context, DEFAULT_VERTEX_SHADER, filterFragShaderFile,
-                "float brightness = 1.3;\n" +
-                        "c = vec4(c.r * brightness, c.g * brightness, c.b * brightness, c.a);");
+                OpenGLUtils.BRIGHT_FRAG);
         darkProgram = OpenGLUtils.createProgram(context, DEFAULT_VERTEX_SHADER, filterFragShaderFile,
-                "float darkness = 0.7;\n" +
-                        "c = vec4(c.r * darkness, c.g * darkness, c.b * darkness, c.a);");
+                OpenGLUtils.DARK_FRAG);
     }
 
     /**
@@ -308,7 +299,7 @@ public class RendererHelper {
 
     public synchronized void addColors(List<Sample> samples) {
         if (isNvidiaFragShader) {
-            addColorsNivida(samples);
+            addColorsNvidia(samples);
         } else {
             addColorsDefault(samples);
         }
@@ -370,7 +361,7 @@ public class RendererHelper {
         fragBuffer2.position(0);
     }
 
-    private void addColorsNivida(List<Sample> samples) {
+    private void addColorsNvidia(List<Sample> samples) {
         float[] hsv = new float[3];
         for (int i = 0; i < 3; i++) {
             if (samples != null && i < samples.size()) {

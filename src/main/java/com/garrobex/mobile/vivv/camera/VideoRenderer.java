@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import com.garrobex.mobile.vivv.camera.video.shadercam.CameraHelper;
 import com.garrobex.mobile.vivv.camera.video.shadercam.EglCore;
 import com.garrobex.mobile.vivv.camera.video.shadercam.WindowSurface;
+import com.garrobex.mobile.vivv.utils.Constants;
 import com.garrobex.mobile.vivv.utils.Utils;
 
 import java.io.File;
@@ -79,7 +80,7 @@ public class VideoRenderer extends Thread implements SurfaceTexture.OnFrameAvail
         }
 
         // The size callback posts through renderHandler, which only exists once run() has started.
-        setupCameraFragment();
+        setupViewportSizeListener();
         // The recorder is configured here but not prepared, because the orientation hint is known
         // only at startRecording and must be set before prepare().
         setupMediaRecorder();
@@ -130,8 +131,8 @@ public class VideoRenderer extends Thread implements SurfaceTexture.OnFrameAvail
                 if (isRecording && recordSurface != null) {
                     // Bind to the Surface (record)
                     recordSurface.makeCurrent();
-                    // The second draw needs the recorder's size; line 120 restores the preview
-                    // viewport for the next frame.
+                    // The second draw needs the recorder's size; the preview viewport is set back
+                    // after the swap, for the next frame.
                     rendererHelper.setViewport(recordSurface.getWidth(), recordSurface.getHeight());
                     rendererHelper.draw();
                     // Publish frame to Surface
@@ -186,7 +187,7 @@ public class VideoRenderer extends Thread implements SurfaceTexture.OnFrameAvail
         rendererHelper.addColors(samples);
     }
 
-    private void setupCameraFragment() {
+    private void setupViewportSizeListener() {
         cameraHelper.setOnViewportSizeUpdatedListener(new CameraHelper.OnViewportSizeUpdatedListener() {
             @Override
             public void onViewportSizeUpdated(int previewWidth, int previewHeight, int width, int height) {
@@ -234,7 +235,7 @@ public class VideoRenderer extends Thread implements SurfaceTexture.OnFrameAvail
     }
 
     public void initGL() {
-        eglCore = new EglCore(null, 3);
+        eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
         openglVersion = eglCore.getGlVersion();
         mainWindowSurface = new WindowSurface(eglCore, surfaceTexture);
         // The context must be current before the helper creates its GL objects.
@@ -373,7 +374,7 @@ public class VideoRenderer extends Thread implements SurfaceTexture.OnFrameAvail
                     // on failure the copy and thumbnail are skipped.
                     mediaRecorder.stop();
                 } catch (RuntimeException re) {
-                    Log.e( "vivv-test", "Error occurred stopping mediaRecorder " + re.getMessage());
+                    Log.e(Constants.TAG, "Error occurred stopping mediaRecorder " + re.getMessage());
                     return;
                 } finally {
                     recordSurface.release();
@@ -485,10 +486,10 @@ public class VideoRenderer extends Thread implements SurfaceTexture.OnFrameAvail
             }
         }
 
-        public void scale(float a) {
+        public void scale(float scale) {
             // The float is boxed as msg.obj and unboxed in handleMessage; the orientation is boxed
             // the same way as an Integer.
-            Message m = Message.obtain(this, MSG_SCALE, a);
+            Message m = Message.obtain(this, MSG_SCALE, scale);
             sendMessage(m);
         }
 
@@ -524,8 +525,7 @@ public class VideoRenderer extends Thread implements SurfaceTexture.OnFrameAvail
                     rt.initGL();
                     break;
                 case MSG_SCALE:
-                    float a = (float) msg.obj;
-                    rt.performScale(a);
+                    rt.performScale((float) msg.obj);
                     break;
 
                 case MSG_SIZE:
