@@ -55,7 +55,7 @@ public class LibraryActivity extends BaseActivity implements LibraryAdapter.ILib
     @Override
     protected void onResume() {
         super.onResume();
-        MetricsHelper.trackPageView("library");
+        MetricsHelper.trackPageView(MetricsHelper.pageViewLibrary);
 
         // Items may have been added or deleted by the preview and edit screens.
         Utils.copy(getLibraryItems(this), libraryItems);

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import com.garrobex.mobile.vivv.R;
 import com.garrobex.mobile.vivv.photo.PhotoRenderer;
 import com.garrobex.mobile.vivv.photo.PhotoSurfaceView;
+import com.garrobex.mobile.vivv.utils.Constants;
 import com.garrobex.mobile.vivv.utils.MetricsHelper;
 import com.garrobex.mobile.vivv.utils.Utils;
 
@@ -126,14 +127,14 @@ public class PhotoFrag extends Fragment {
   }
 
   private void broadcastClick() {
-    MetricsHelper.trackEvent("click library item");
+    MetricsHelper.trackEvent(MetricsHelper.eventClickLibraryItem);
 
     Context context = getContext();
 
     if (context != null) {
       // Listeners registered for "action_image_clicked" react to this, for example VideoPlayerFrag
       // toggling its controls.
-      LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("action_image_clicked"));
+      LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constants.ACTION_IMAGE_CLICKED));
     }
   }
 
@@ -178,7 +179,7 @@ public class PhotoFrag extends Fragment {
       // The factor builds up across gestures and is clamped to 1x–5x, so at most 5x zoom and never
       // smaller than fit.
       scaleFactor *= detector.getScaleFactor();
-      scaleFactor = Math.max(1.0f, Math.min(scaleFactor, 5.0f));
+      scaleFactor = Math.max(Constants.MIN_SCALE, Math.min(scaleFactor, Constants.MAX_SCALE));
 
       photoRenderer.setScaleFactor(scaleFactor, detector.getFocusX() / width, detector.getFocusY() / height);
 

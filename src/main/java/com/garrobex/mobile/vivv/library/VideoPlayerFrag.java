@@ -30,6 +30,7 @@ import android.widget.VideoView;
 
 import com.garrobex.mobile.vivv.R;
 import com.garrobex.mobile.vivv.photo.MediaPreviewActivity;
+import com.garrobex.mobile.vivv.utils.Constants;
 import com.garrobex.mobile.vivv.utils.MetricsHelper;
 import com.garrobex.mobile.vivv.utils.Utils;
 import com.garrobex.mobile.vivv.views.VideoSeekerView;
@@ -71,7 +72,7 @@ public class VideoPlayerFrag extends Fragment {
   }
   private View seekerBg;
   private boolean playOnResume;
-  private boolean wasPlaying;
+  private boolean isUpdatingSeeker;
   private VideoView videoView;
   private String endTimeFormat;
 
@@ -83,7 +84,7 @@ public class VideoPlayerFrag extends Fragment {
       // Switching on a null action string would throw; only local broadcasts filtered to this
       // action are registered.
       switch (action) {
-        case "action_image_clicked":
+        case Constants.ACTION_IMAGE_CLICKED:
           // ignoreClick swallows exactly one broadcast, the one this fragment sent from
           // broadcastClick.
           if (!ignoreClick) {
@@ -214,7 +215,7 @@ public class VideoPlayerFrag extends Fragment {
             videoView.setBackgroundDrawable(new BitmapDrawable(frame));
           }
         } catch (OutOfMemoryError e) {
-          Log.e("vivv-test", "Error creating video bitmap");
+          Log.e(Constants.TAG, "Error creating video bitmap");
         }
         try {
           mediaMetadataRetriever.release();
@@ -327,8 +328,9 @@ public class VideoPlayerFrag extends Fragment {
     Activity activity = getActivity();
 
     if (activity != null && !activity.isFinishing()) {
-      // Registered in onResume and removed in onPause, so only the visible page reacts to clicks.
-      LocalBroadcastManager.getInstance(activity).registerReceiver(broadcastReceiver, new IntentFilter("action_image_clicked"));
+      // Registered in onResume and removed in onPause, so the resumed pages, the shown one and its
+      // neighbours, react to clicks.
+      LocalBroadcastManager.getInstance(activity).registerReceiver(broadcastReceiver, new IntentFilter(Constants.ACTION_IMAGE_CLICKED));
 
       // A hidden controller is attached, so no system controls appear over the custom ones.
       MediaController mediaController = new MediaController(activity);
@@ -360,14 +362,14 @@ public class VideoPlayerFrag extends Fragment {
   }
 
   private void broadcastClick() {
-    MetricsHelper.trackEvent("click library item");
+    MetricsHelper.trackEvent(MetricsHelper.eventClickLibraryItem);
 
     Context context = getContext();
 
     if (context != null) {
       // Our own broadcast must not toggle the views again in the receiver
       ignoreClick = true;
-      LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("action_image_clicked"));
+      LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constants.ACTION_IMAGE_CLICKED));
     }
   }
 
@@ -376,7 +378,7 @@ public class VideoPlayerFrag extends Fragment {
     ValueAnimator va = ValueAnimator.ofFloat(0f, 1f);
     animateViews(va);
 
-    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("action_show_views"));
+    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Constants.ACTION_SHOW_VIEWS));
   }
 
   private void hideViews() {
@@ -384,7 +386,7 @@ public class VideoPlayerFrag extends Fragment {
     ValueAnimator va = ValueAnimator.ofFloat(1f, 0f);
     animateViews(va);
 
-    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("action_hide_views"));
+    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Constants.ACTION_HIDE_VIEWS));
   }
 
   private void animateViews(ValueAnimator va) {
@@ -435,15 +437,15 @@ public class VideoPlayerFrag extends Fragment {
 
   private void startUpdatingSeeker() {
     stopUpdatingSeeker();
-    // wasPlaying is the loop flag for the background task; clearing it ends the running task
+    // isUpdatingSeeker is the loop flag for the background task; clearing it ends the running task
     // within about one 60 ms sleep.
-    wasPlaying = true;
+    isUpdatingSeeker = true;
 
     new VideoSeekerUpdateTask().execute();
   }
 
   private void stopUpdatingSeeker() {
-    wasPlaying = false;
+    isUpdatingSeeker = false;
   }
 
   private String getFormattedTime(long ms) {
@@ -456,7 +458,7 @@ public class VideoPlayerFrag extends Fragment {
   private class VideoSeekerUpdateTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
-      while (wasPlaying) {
+      while (isUpdatingSeeker) {
         try {
           // Progress is published about every 60 ms; the seek bar is updated on the UI thread in
           // onProgressUpdate.

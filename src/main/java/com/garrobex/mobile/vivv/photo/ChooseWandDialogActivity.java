@@ -24,7 +24,7 @@ public class ChooseWandDialogActivity extends Activity {
 
         findViewById(R.id.add_color_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                MetricsHelper.trackEvent("click photo edit magic wand add color");
+                MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditMagicWandAddColor);
                 Intent addColorIntent = new Intent();
                 addColorIntent.putExtra(EXTRA_ADD_COLOR, true);
                 setResult(RESULT_OK, addColorIntent);
@@ -34,7 +34,7 @@ public class ChooseWandDialogActivity extends Activity {
 
         findViewById(R.id.remove_color_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                MetricsHelper.trackEvent("click photo edit magic wand remove color");
+                MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditMagicWandRemoveColor);
                 Intent removeColorIntent = new Intent();
                 removeColorIntent.putExtra(EXTRA_ADD_COLOR, false);
                 setResult(RESULT_OK, removeColorIntent);

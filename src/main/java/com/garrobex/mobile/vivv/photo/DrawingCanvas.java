@@ -190,8 +190,8 @@ public class DrawingCanvas extends View {
      */
     private Bitmap drawLinesNewCanvas(ArrayList<ArrayList<Point>> lines, Paint paint, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, bitmapConfig);
-        Canvas newRemoveCanvas = new Canvas(bitmap);
-        drawLines(newRemoveCanvas, lines, paint);
+        Canvas canvas = new Canvas(bitmap);
+        drawLines(canvas, lines, paint);
         return bitmap;
     }
 

@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import com.garrobex.mobile.vivv.BaseActivity;
 import com.garrobex.mobile.vivv.R;
+import com.garrobex.mobile.vivv.REQUEST_CODES;
 import com.garrobex.mobile.vivv.VivvApplication;
 import com.garrobex.mobile.vivv.camera.CameraFilter;
 import com.garrobex.mobile.vivv.camera.CameraListener;
@@ -227,8 +228,8 @@ public class EditActivity extends BaseActivity
 		{
 				if (movingColorPickerView.isValidArea()) // they dragged to add a sample
 				{
-					MetricsHelper.trackEvent("click photo edit pick accent cancel");
-					samples.add(new Sample(tempColor, 0.05f));
+					MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditPickAccentCancel);
+					samples.add(new Sample(tempColor, Constants.OFFSET_DEFAULT));
 				}
 				topTooltipTv.setVisibility(View.GONE);
 
@@ -259,7 +260,7 @@ public class EditActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit);
-		MetricsHelper.trackPageView("edit photo");
+		MetricsHelper.trackPageView(MetricsHelper.pageViewEditPhoto);
 
 		String uriStr = getIntent().getStringExtra(EXTRA_PATH);
 		if (TextUtils.isEmpty(uriStr))
@@ -313,7 +314,7 @@ public class EditActivity extends BaseActivity
 				@Override
 				public void onClick(View v)
 				{
-					MetricsHelper.trackEvent("click photo edit cancel");
+					MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditCancel);
 					finish();
 				}
 			});
@@ -346,12 +347,12 @@ public class EditActivity extends BaseActivity
 					// list instead of toggling the color picker.
 					if (isWandActive)
 					{
-						MetricsHelper.trackEvent("click photo edit magic wand reset");
+						MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditMagicWandReset);
 						onWandResetClicked();
 					}
 					else
 					{
-						MetricsHelper.trackEvent("click photo edit pick accent");
+						MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditPickAccent);
 						onPickerClicked();
 					}
 				}
@@ -367,10 +368,10 @@ public class EditActivity extends BaseActivity
 					// stores the strokes in the Old lists before clearWandChanges empties the
 					// working lists, so they return the next time the wand is chosen. Otherwise
 					// the wand chooser opens, and its answer arrives in onActivityResult under
-					// request code 5.
+					// REQUEST_CODES.CHOOSE_WAND.
 					if (isWandActive)
 					{
-						MetricsHelper.trackEvent("click photo edit magic wand cancel");
+						MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditMagicWandCancel);
 						isWandActive = false;
 						copyWandProgress();
 						clearWandChanges();
@@ -379,9 +380,9 @@ public class EditActivity extends BaseActivity
 					}
 					else
 					{
-						MetricsHelper.trackEvent("click photo edit magic wand");
+						MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditMagicWand);
 						Intent intent = new Intent(EditActivity.this, ChooseWandDialogActivity.class);
-						startActivityForResult(intent, 5);
+						startActivityForResult(intent, REQUEST_CODES.CHOOSE_WAND);
 					}
 				}
 			});
@@ -394,7 +395,7 @@ public class EditActivity extends BaseActivity
 				@Override
 				public void onClick(View v)
 				{
-					MetricsHelper.trackEvent("click photo edit use filter");
+					MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditUseFilter);
 					setSaveFilter(selectedFilter);
 					showAll();
 					hideFilterView();
@@ -422,7 +423,7 @@ public class EditActivity extends BaseActivity
 					// editListener.onPictureReceived answers.
 					if (isWandActive) // use the filtersBtn button as the ok button for the wand
 					{
-						MetricsHelper.trackEvent("click photo edit magic wand done");
+						MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditMagicWandDone);
 						if (hasChangesBeenMade())
 						{
 							enableBtns(false);
@@ -431,7 +432,7 @@ public class EditActivity extends BaseActivity
 					}
 					else
 					{
-						MetricsHelper.trackEvent("click photo edit show filters");
+						MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditShowFilters);
 						hideAll();
 						showFilterView();
 					}
@@ -514,7 +515,7 @@ public class EditActivity extends BaseActivity
 	}
 
 	/**
-	 * Request code 5 is the wand chooser and 3 is the reset confirmation dialog; other codes go to
+	 * The wand chooser's and the reset confirmation's answers are handled here; other codes go to
 	 * the base class.
 	 */
 	@Override
@@ -522,10 +523,10 @@ public class EditActivity extends BaseActivity
 	{
 		switch (requestCode)
 		{
-			case 5:
+			case REQUEST_CODES.CHOOSE_WAND:
 				onChooseWandResultReceived(resultCode, data);
 				break;
-			case 3:
+			case REQUEST_CODES.RESET_EDIT_CHANGES:
 				onResetResultReceived(resultCode, data);
 				break;
 			default:
@@ -555,7 +556,7 @@ public class EditActivity extends BaseActivity
 	{
 		if (resultCode == RESULT_OK)
 		{
-			isAddingColor = data.getBooleanExtra("add_color", false);
+			isAddingColor = data.getBooleanExtra(ChooseWandDialogActivity.EXTRA_ADD_COLOR, false);
 			isWandActive = true;
 			showWandView();
 			// copy over the oldlines into the newlines
@@ -573,7 +574,7 @@ public class EditActivity extends BaseActivity
 	{
 		if (resultCode == RESULT_OK)
 		{
-			MetricsHelper.trackEvent("did reset photo edit");
+			MetricsHelper.trackEvent(MetricsHelper.eventDidResetPhotoEdit);
 			savedFilter = null;
 			samples.clear();
 			editRenderer.clearWand();
@@ -617,15 +618,15 @@ public class EditActivity extends BaseActivity
 
 	/**
 	 * Asks for confirmation only when there is something to reset; the answer comes back under
-	 * request code 3.
+	 * REQUEST_CODES.RESET_EDIT_CHANGES.
 	 */
 	private void onResetBtnClicked()
 	{
 		if (hasChangesBeenMade())
 		{
-			MetricsHelper.trackEvent("click photo edit reset");
+			MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditReset);
 			Intent intent = AlertDialogActivity.getDialogIntent(this, getString(R.string.reset_progress_title), getString(R.string.reset_progress_message));
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, REQUEST_CODES.RESET_EDIT_CHANGES);
 		}
 	}
 
@@ -650,7 +651,7 @@ public class EditActivity extends BaseActivity
 	 */
 	private void onFilterCloseClicked()
 	{
-		MetricsHelper.trackEvent("click photo edit close filters");
+		MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditCloseFilters);
 		showAll();
 		setFilter(savedFilter); // go back to saved filter
 		hideFilterView();
@@ -742,7 +743,7 @@ public class EditActivity extends BaseActivity
 	{
 		if (hasChangesBeenMade())
 		{
-			MetricsHelper.trackEvent("click photo edit save");
+			MetricsHelper.trackEvent(MetricsHelper.eventClickPhotoEditSave);
 			showSaving(true);
 			enableBtns(false);
 			editRenderer.captureBitmap();
@@ -1135,9 +1136,9 @@ public class EditActivity extends BaseActivity
 	};
 
 	/**
-	 * The tag holds the filter's list index, not its key. A tap previews the filter and moves the
-	 * highlight, but the highlight moves only while selectedFilterIv is set, that is while the
-	 * strip is open.
+	 * The tag holds the filter's index in the application's list, which is also its key. A tap
+	 * previews the filter and moves the highlight, but the highlight moves only while
+	 * selectedFilterIv is set, that is while the strip is open.
 	 */
 	private OnClickListener filterClickedListener = new OnClickListener()
 	{
@@ -1276,7 +1277,7 @@ public class EditActivity extends BaseActivity
 		public void onPercentageChanged(Object tag, float percentage)
 		{
 			int index = (int) tag;
-			float offset = 0.1f * percentage;
+			float offset = Constants.OFFSET_MAX * percentage;
 			samples.get(index).setOffset(offset);
 			editRenderer.addColors(samples);
 		}
@@ -1367,7 +1368,7 @@ public class EditActivity extends BaseActivity
 		{
 			scaleFactor *= detector.getScaleFactor();
 			// Don't let the object get too small or too large.
-			scaleFactor = Math.max(1, Math.min(scaleFactor, 5.0f));
+			scaleFactor = Math.max(Constants.MIN_SCALE, Math.min(scaleFactor, Constants.MAX_SCALE));
 
 			if (lastScale != scaleFactor)
 			{

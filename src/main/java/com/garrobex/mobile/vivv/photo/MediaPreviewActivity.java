@@ -76,7 +76,7 @@ public class MediaPreviewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_preview);
-        MetricsHelper.trackPageView("library item");
+        MetricsHelper.trackPageView(MetricsHelper.pageViewLibraryItem);
 
         buttonsContainer = findViewById(R.id.buttons_container);
         viewPager = (ViewPager) findViewById(R.id.media_pager);
@@ -108,7 +108,7 @@ public class MediaPreviewActivity extends BaseActivity {
         findViewById(R.id.delete_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MetricsHelper.trackEvent("click library delete item");
+                MetricsHelper.trackEvent(MetricsHelper.eventClickLibraryDeleteItem);
                 startActivityForResult(AlertDialogActivity.getDialogIntent(MediaPreviewActivity.this,
                         getString(R.string.delete_media_title), getString(R.string.delete_media_message)),
                         REQUEST_CODES.DELETE_MEDIA);
@@ -143,7 +143,7 @@ public class MediaPreviewActivity extends BaseActivity {
                     File file = new File(getCurrentUri().getPath());
                     file.delete();
                     Utils.notifyGalleryOfNewFile(this, file);
-                    MetricsHelper.trackEvent("did delete library item");
+                    MetricsHelper.trackEvent(MetricsHelper.eventDidDeleteLibraryItem);
 
                     // The next item takes the deleted one's place.
                     showItems(null);
