@@ -57,7 +57,7 @@ public class MetricsHelper {
     public static final String eventClickLibraryDeleteItem = "click library delete item";
     public static final String eventClickLibraryClose = "click library close";
     public static final String eventClickChooseAlbum = "click choose album";
-    public static final String eventCLickShareInstagram = "click share instagram";
+    public static final String eventClickShareInstagram = "click share instagram";
     public static final String eventClickShareTwitter = "click share twitter";
     public static final String eventClickShareFacebook = "click share facebook";
     public static final String eventClickShareMore = "click share more";

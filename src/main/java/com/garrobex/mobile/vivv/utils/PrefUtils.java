@@ -71,12 +71,13 @@ public class PrefUtils {
     }
 
     public static void setFilter(Context context, CameraFilter filter) {
-        // A null filter is stored as key 0, which is also the default read back by getFilter.
-        setInt(context, KEY_FILTER, filter == null ? 0 : filter.getFilterKey());
+        // A null filter is stored as the normal filter's key, which is also the default read back
+        // by getFilter.
+        setInt(context, KEY_FILTER, filter == null ? CameraFilter.FILTER_KEY_NORMAL : filter.getFilterKey());
     }
 
     public static CameraFilter getFilter(Context context) {
-        int filterKey = getInt(context, KEY_FILTER, 0);
+        int filterKey = getInt(context, KEY_FILTER, CameraFilter.FILTER_KEY_NORMAL);
         // What comes back for an unknown key depends on VivvApplication.getCameraFilter.
         CameraFilter filter = VivvApplication.getCameraFilter(filterKey);
         return filter;

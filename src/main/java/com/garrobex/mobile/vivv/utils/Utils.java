@@ -66,7 +66,7 @@ public class Utils {
     public static boolean isVideo(Uri uri) {
         // Only the ".mp4" suffix counts as video; the check is case sensitive, so ".MP4" returns
         // false.
-        return uri != null && uri.toString().endsWith(".mp4");
+        return uri != null && uri.toString().endsWith(Constants.VIDEO_EXTENSION);
     }
 
     public static boolean isDebug() {
@@ -108,7 +108,7 @@ public class Utils {
      */
     public static boolean isValidFormat(String path) {
         // A null path throws here, because the ".mp4" check runs when the image check fails.
-        return isValidFormatNotVideo(path) || path.endsWith(".mp4");
+        return isValidFormatNotVideo(path) || path.endsWith(Constants.VIDEO_EXTENSION);
     }
 
     /**
@@ -120,9 +120,9 @@ public class Utils {
     public static boolean isValidFormatNotVideo(String path) {
         // Suffix matching is case sensitive, so "photo.JPG" is rejected.
         return !TextUtils.isEmpty(path) &&
-                (path.endsWith(".png") ||
-                        path.endsWith(".jpeg") ||
-                        path.endsWith(".jpg"));
+                (path.endsWith(Constants.PNG_EXTENSION) ||
+                        path.endsWith(Constants.JPEG_EXTENSION) ||
+                        path.endsWith(Constants.JPG_EXTENSION));
     }
 
     /**
@@ -145,7 +145,7 @@ public class Utils {
      * @return {@code File} that has a name for a video
      */
     public static File getVideoFile() {
-        return getFile(".mp4");
+        return getFile(Constants.VIDEO_EXTENSION);
     }
 
     /**
@@ -154,13 +154,13 @@ public class Utils {
      * @return {@code File} that has a name for an image
      */
     public static File getImageFile() {
-        return getFile(".jpeg");
+        return getFile(Constants.JPEG_EXTENSION);
     }
 
     public static File getCacheImageFile(Context context) {
         // The name is the current time in milliseconds, so two calls in the same millisecond
         // return the same file.
-        return context == null ? null : new File(context.getCacheDir(), System.currentTimeMillis() + ".jpeg");
+        return context == null ? null : new File(context.getCacheDir(), System.currentTimeMillis() + Constants.JPEG_EXTENSION);
     }
 
     private static File getFile(String fileExtension) {
@@ -223,13 +223,13 @@ public class Utils {
             try {
                 files.add(new LibraryItem(uri, getTimestamp(context, uri)));
             } catch (Exception e) {
-                Log.d("vivv-test", "Failed uri " + uri.toString());
+                Log.d(Constants.TAG, "Failed uri " + uri.toString());
             }
         } else if (file != null && file.isDirectory()) {
             // listFiles returns null when the directory cannot be read; it is skipped then.
             File[] children = file.listFiles();
-            for (File file1 : children != null ? children : new File[0]) {
-                addFiles(context, file1, files);
+            for (File child : children != null ? children : new File[0]) {
+                addFiles(context, child, files);
             }
         }
     }
@@ -240,12 +240,12 @@ public class Utils {
 
     private static String getTimestamp(Context context, Uri videoUri) {
         String timestamp = null;
-        if (videoUri != null && videoUri.toString().endsWith(".mp4")) {
+        if (videoUri != null && videoUri.toString().endsWith(Constants.VIDEO_EXTENSION)) {
             retriever.setDataSource(context, videoUri);
-            String dateString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // The duration comes back in milliseconds. A missing key gives null, which makes
             // parseLong throw; addFiles catches that.
-            date.setTime(Long.parseLong(dateString));
+            date.setTime(Long.parseLong(durationString));
             // With the "mm:ss" pattern, 83000 ms formats as "01:23". Minutes wrap at 60.
             timestamp = formatter.format(date);
         }

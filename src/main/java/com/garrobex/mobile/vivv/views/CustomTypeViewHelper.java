@@ -30,12 +30,11 @@ public class CustomTypeViewHelper {
         // All-caps is turned off for every view set up by this helper.
         textView.setAllCaps(false);
 
-        // The styleable's first attribute holds the typeface index; it defaults to 0, which is the
-        // regular typeface.
+        // customTypeface holds the typeface index; it defaults to the regular typeface.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomTypefaceTextView, 0, 0);
 
         try {
-            int typefaceType = typedArray.getInteger(0, 0);
+            int typefaceType = typedArray.getInteger(R.styleable.CustomTypefaceTextView_customTypeface, TYPEFACE_REGULAR);
 
             Typeface tf = null;
 

@@ -120,8 +120,8 @@ public class EvenLayout extends ViewGroup {
         }
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EvenLayout, 0, 0);
         try {
-            childWidth = typedArray.getDimensionPixelSize(0, 0);
-            childHeight = typedArray.getDimensionPixelSize(1, 0);
+            childWidth = typedArray.getDimensionPixelSize(R.styleable.EvenLayout_childHorizontalSize, 0);
+            childHeight = typedArray.getDimensionPixelSize(R.styleable.EvenLayout_childVerticalSize, 0);
         } finally {
             typedArray.recycle();
         }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.garrobex.mobile.vivv.R;
 import com.garrobex.mobile.vivv.camera.Sample;
+import com.garrobex.mobile.vivv.utils.Constants;
 import com.garrobex.mobile.vivv.utils.Utils;
 
 /**
@@ -139,7 +140,7 @@ public class SliderView extends ViewGroup {
         float offset = sample.getOffset();
         // An offset of 0 maps to the bottom end and 0.1 maps to the top; values outside that range
         // put moveY off the line, since it is not clamped here.
-        float max = 0.1f;
+        float max = Constants.OFFSET_MAX;
 
         float perc = 1.f - offset / max;
 

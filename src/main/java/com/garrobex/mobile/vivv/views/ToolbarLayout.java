@@ -55,7 +55,7 @@ public class ToolbarLayout extends ViewGroup {
     private int stopBtnSize;
     private int recordBtnSize;
     private int timerWidth;
-    private int timeHeight;
+    private int timerHeight;
 
     private boolean isVideoSelected;
 
@@ -178,8 +178,8 @@ public class ToolbarLayout extends ViewGroup {
         // Layout timer
         x = width / 2 - timerWidth / 2;
         // The timer is centred in the toolbar and does not move with toolBarIconsPercentage.
-        y = toolbarSize / 2 - timeHeight / 2;
-        getChildAt(INDEX_TIMER_TV).layout(x, y, x + timerWidth, y + timeHeight);
+        y = toolbarSize / 2 - timerHeight / 2;
+        getChildAt(INDEX_TIMER_TV).layout(x, y, x + timerWidth, y + timerHeight);
 
     }
 
@@ -204,7 +204,7 @@ public class ToolbarLayout extends ViewGroup {
 
         measureChild(getChildAt(INDEX_TOP_TOOLTIP_TV), widthMeasureSpec, MeasureSpec.makeMeasureSpec(toolbarSize, MeasureSpec.EXACTLY));
 
-        measureChild(getChildAt(INDEX_TIMER_TV), MeasureSpec.makeMeasureSpec(timerWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(timeHeight, MeasureSpec.EXACTLY));
+        measureChild(getChildAt(INDEX_TIMER_TV), MeasureSpec.makeMeasureSpec(timerWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(timerHeight, MeasureSpec.EXACTLY));
 
     }
 
@@ -405,7 +405,7 @@ public class ToolbarLayout extends ViewGroup {
         resetBtnSize =  getResources().getDimensionPixelSize(R.dimen.reset_btn_size);
         stopBtnSize =  getResources().getDimensionPixelSize(R.dimen.record_button_size);
         timerWidth =  getResources().getDimensionPixelSize(R.dimen.timer_width);
-        timeHeight = getResources().getDimensionPixelSize(R.dimen.timer_height);
+        timerHeight = getResources().getDimensionPixelSize(R.dimen.timer_height);
         // The record circle at full size is 1.5 times the stop square. For example, 40 becomes 60.
         recordBtnSize = stopBtnSize + (int) (stopBtnSize * 0.5f);
     }
