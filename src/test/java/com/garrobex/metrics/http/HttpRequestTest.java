@@ -177,8 +177,8 @@ public class HttpRequestTest {
     @Test
     public void cachedBodiesOfOneUrlKeepTheirOwnFiles() {
         Context context = RuntimeEnvironment.getApplication();
-        // Every bit of the body key's hash ("[1]") is set in this key's hash: before the mend of
-        // the file-name hash, both bodies got the same cache file.
+        // Every bit of the body key's hash ("[1]") is set in this key's hash, so a file name that
+        // only OR'd the two hashes together would give both bodies the same cache file.
         HttpCacheFormatter key = new HttpCacheFormatter() {
             public String formatUrl(String url) { return "key52160"; }
             public byte[] formatBody(byte[] body) { return body; }

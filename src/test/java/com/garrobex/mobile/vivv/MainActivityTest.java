@@ -65,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The capture screen's jobs through MainActivity as the launcher starts it, on a host with one
+ * The capture screen through MainActivity as the launcher starts it, on a host with one
  * back camera (camera2 shadow) and the camera and storage permissions granted. The host makes no
  * TextureView surface, so the tests hand it one; the camera then opens and, with a single camera,
  * the flip button hides.
@@ -98,7 +98,7 @@ public class MainActivityTest {
         }
     }
 
-    // ---- job 1: filters ----
+    // ---- filters ----
 
     @Test
     public void filterStripPreviewsUsesClosesAndSwipes() throws Exception {
@@ -167,7 +167,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, view(R.id.filter_flash_tv).getVisibility());
     }
 
-    // ---- job 2: accent colours ----
+    // ---- accent colours ----
 
     @Test
     public void pickingAColourAddsASwatchWithItsSlider() throws Exception {
@@ -254,7 +254,7 @@ public class MainActivityTest {
         assertEquals(3, row().getChildCount());
     }
 
-    // ---- job 3: reset ----
+    // ---- reset ----
 
     @Test
     public void resetAsksFirstAndOnlyOkClearsTheSwatches() throws Exception {
@@ -282,7 +282,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, view(R.id.undo_color_btn).getVisibility());
     }
 
-    // ---- job 4: flash and photo/video mode ----
+    // ---- flash and photo/video mode ----
 
     @Test
     public void flashCyclesAndModeIsStoredAskingForTheMicrophone() throws Exception {
@@ -324,7 +324,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.ic_toolbar_camera_photo, resId(view(R.id.camera_video_option_btn).getBackground()));
     }
 
-    // ---- job 5: first-run tutorial ----
+    // ---- first-run tutorial ----
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")

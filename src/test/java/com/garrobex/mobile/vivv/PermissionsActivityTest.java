@@ -25,8 +25,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6 of the capture screen: MainActivity sends the user to PermissionsActivity while the camera
- * or storage permission is missing, and closes when that screen is left without it.
+ * The capture screen's permissions: MainActivity sends the user to PermissionsActivity while the
+ * camera or storage permission is missing, and closes when that screen is left without it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsActivityTest {
